@@ -1,0 +1,7 @@
+package pl.zenvetia.subbr.subtitle.downloader;
+
+/**
+ * Declares no fields or methods.
+ */
+public class OpenSubtitlesClient {
+}

@@ -1,0 +1,96 @@
+package pl.zenvetia.subbr.subtitle.parser;
+
+import com.google.code.regexp.Matcher;
+import com.google.code.regexp.Pattern;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.zenvetia.subbr.subtitle.Subtitle;
+import pl.zenvetia.subbr.subtitle.TimeSpan;
+
+public class SubRipParser implements SubtitleParser {
+	
+	private static final String NAME = "SubRip";
+	/**
+	 * Requires CRLF line ends and a blank line after each entry; fromFile appends "\r\n\r\n" so
+	 * the last entry matches too. The lazy text group stops at the first blank line, keeping
+	 * multi-line text in one entry.
+	 */
+	private static final String SUBTITLE_REGEX = "(?<number>\\d+)\r\n(?<start>\\S+)\\s-->\\s(?<end>\\S+)\r\n(?<text>(.|\r\n)+?)\r\n\r\n";
+	
+	@Override
+	public String getName() {
+		return NAME;
+	}
+	
+	@Override
+	public boolean isFrameBased() {
+		return false;
+	}
+	
+	@Override
+	public List<Subtitle> parse(String text, Charset charset, boolean parseLines) {
+		List<Subtitle> result = new ArrayList<Subtitle>();
+		// One scratch value reused for every entry; each stored time is a copy, so entries never
+		// share it.
+		TimeSpan ts = TimeSpan.zero();
+		Pattern pattern = Pattern.compile(SUBTITLE_REGEX, java.util.regex.Pattern.CASE_INSENSITIVE);
+		Matcher match = pattern.matcher(text);
+		while(match.find()) {
+			Subtitle sub = new Subtitle();
+			sub.setTimeValid();
+			sub.setText(match.group("text"), charset, parseLines);
+			String start = match.group("start");
+			if(start != null) {
+				// An unreadable start drops the whole entry, while an unreadable end only leaves
+				// end null.
+				if(!timeSpanFromString(start, ts))
+					continue;
+				sub.setStart(new TimeSpan(ts));
+			}
+			String end = match.group("end");
+			if(end != null) {
+				if(timeSpanFromString(end, ts))
+					sub.setEnd(new TimeSpan(ts));
+			}
+			result.add(sub);
+		}
+		return result;
+	}
+	
+	/**
+	 * Parses "[-]H:M:S,mmm" into ts and returns false on a bad format. E.g. "00:01:02,500" gives
+	 * 62500 ms. The digits after the comma are taken as plain milliseconds, so ",5" is 5 ms.
+	 */
+	private static boolean timeSpanFromString(String text, TimeSpan ts) {
+		if(text.length() < 7) //00:00:00,000 - format verification
+			return false;
+		try {
+			int offset = 0;
+			int sign = 1;
+			if(text.charAt(0) == '-') {
+				sign = -1;
+				offset = 1;
+			}
+			int offset1 = offset;
+			int offset2 = text.indexOf(':', offset1 + 1) + 1;
+			int offset3 = text.indexOf(':', offset2 + 1) + 1;
+			int offset4 = text.indexOf(',', offset3 + 1) + 1;
+			// A zero offset means indexOf returned -1, so a separator is missing.
+			if(offset2 == 0 || offset3 == 0 || offset4 == 0) //format verification
+				return false;
+			int hours = Integer.parseInt(text.substring(offset1, offset2 - 1));
+			int minutes = Integer.parseInt(text.substring(offset2, offset3 - 1));
+			int seconds = Integer.parseInt(text.substring(offset3, offset4 - 1));
+			int milliseconds = Integer.parseInt(text.substring(offset4));
+			ts.setTime(sign, hours, minutes, seconds, milliseconds);
+			return true;
+		} catch(NumberFormatException e) { //format verification
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+}
