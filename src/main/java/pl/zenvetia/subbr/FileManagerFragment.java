@@ -185,7 +185,7 @@ public class FileManagerFragment extends BackPressableFragment
         super.onSaveInstanceState(outState);
 
         outState.putString(SAVED_STATE_PATH, mPath);
-        outState.putSerializable(SAVED_STATE_SCROLL_STACK, mScrollStack);
+        outState.putParcelableArrayList(SAVED_STATE_SCROLL_STACK, mScrollStack);
         // Only a flag is stored; the action mode is rebuilt by startSelectActionMode on restore.
         outState.putBoolean(SAVED_STATE_SELECT_MODE, mActionMode != null);
 
@@ -1054,10 +1054,27 @@ public class FileManagerFragment extends BackPressableFragment
     }
 
     /**
-     * A list scroll position: the first visible row's index and its top pixel offset.
+     * A list scroll position: the first visible row's index and its top pixel offset. Public and
+     * static, so that unparcelling can reach CREATOR.
      */
-    private class ScrollPosition implements Parcelable
+    public static class ScrollPosition implements Parcelable
     {
+        public static final Parcelable.Creator<ScrollPosition> CREATOR = new Parcelable.Creator<ScrollPosition>()
+        {
+            @Override
+            public ScrollPosition createFromParcel(Parcel source)
+            {
+                int[] values = source.createIntArray();
+                return new ScrollPosition(values[0], values[1]);
+            }
+
+            @Override
+            public ScrollPosition[] newArray(int size)
+            {
+                return new ScrollPosition[size];
+            }
+        };
+
         public final int index;
         public final int top;
 

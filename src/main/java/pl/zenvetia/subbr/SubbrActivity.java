@@ -63,6 +63,9 @@ public class SubbrActivity extends ActionBarActivity {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, mFileManagerFragment, "FileManagerFragment").commit();
             }
+
+            // Once per launch, not on recreation: the changelog, else a reminder.
+            tryStartupDialogs();
         } else {
             // Set in onSaveInstanceState. It decides which tag the restored root fragment is found
             // under.
@@ -96,7 +99,7 @@ public class SubbrActivity extends ActionBarActivity {
     public void onStop() {
         super.onStop();
 
-        Analytics.startActivity(this);
+        Analytics.stopActivity(this);
     }
 
     @Override
