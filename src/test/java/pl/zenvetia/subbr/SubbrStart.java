@@ -1,11 +1,5 @@
 package pl.zenvetia.subbr;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,14 +8,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its host would and prints what the screen shows. Given a folder, the folder is
@@ -47,21 +36,10 @@ public class SubbrStart {
         @Test
         public void show() {
             File start = new File(System.getProperty("subbr.start"));
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            Intent intent = new Intent(Intent.ACTION_MAIN);
-            if (start.isDirectory()) {
-                ShadowEnvironment.setExternalStorageDirectory(start.toPath());
-                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            } else
-                intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(start));
-
-            SubbrActivity activity = Robolectric.buildActivity(SubbrActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            SubbrActivity activity = (start.isDirectory() ? AppDriver.launch(start) : AppDriver.open(start)).get();
             print(activity);
             if (start.isDirectory()) {
-                ListView list = (ListView) activity.findViewById(R.id.file_list);
-                list.performItemClick(list.getChildAt(0), 0, 0);
-                shadowOf(Looper.getMainLooper()).idle();
+                AppDriver.click(AppDriver.list(activity), 0);
                 print(activity);
             }
         }
@@ -70,23 +48,10 @@ public class SubbrStart {
             TextView path = (TextView) activity.findViewById(R.id.folder_path_text);
             if (path == null)
                 path = (TextView) activity.findViewById(R.id.file_path_text);
-            if (path != null)
-                System.out.println("[" + path.getText() + "]");
-            ListView list = (ListView) activity.findViewById(R.id.file_list);
-            if (list == null)
-                list = (ListView) activity.findViewById(R.id.subtitle_list_view);
-            for (int i = 0; i < list.getAdapter().getCount(); i++)
-                System.out.println(texts(list.getAdapter().getView(i, null, list)).trim());
-        }
-
-        private static String texts(View view) {
-            if (view instanceof TextView)
-                return ((TextView) view).getText() + " ";
-            StringBuilder builder = new StringBuilder();
-            if (view instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                    builder.append(texts(((ViewGroup) view).getChildAt(i)));
-            return builder.toString();
+            System.out.println("[" + path.getText() + "]");
+            ListView list = AppDriver.list(activity);
+            for (String row : AppDriver.rows(list))
+                System.out.println(row);
         }
     }
 }
