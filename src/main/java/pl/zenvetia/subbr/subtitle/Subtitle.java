@@ -485,7 +485,9 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
     }
 
     /**
-     * A subtitle with a null start sorts before any timed one. Equal starts are ordered by end.
+     * A subtitle with a null start sorts before any timed one. Equal starts are ordered by end,
+     * unless one is missing (TMPlayer, MicroDVD "{}"), as when fromFile sorts before
+     * calculateMissingEndTimes.
      */
     @Override
     public int compareTo(Subtitle subtitle) {
@@ -498,7 +500,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
             result = 1;
         else {
             result = mStart.compareTo(subtitle.getStart());
-            if (result == 0) {
+            if (result == 0 && mEnd != null && subtitle.getEnd() != null) {
                 result = mEnd.compareTo(subtitle.getEnd());
             }
         }

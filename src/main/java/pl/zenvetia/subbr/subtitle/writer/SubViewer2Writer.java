@@ -108,21 +108,21 @@ public class SubViewer2Writer implements SubtitleWriter {
     }
 
     /**
-     * Times are printed to hundredths. Dividing by 10 truncates rather than rounds, e.g. 456 ->
-     * 45. Any sign not above zero gets a leading '-'.
+     * Times are rounded to hundredths, the format's precision, e.g. 456 ms -> 460 -> "46". Any
+     * sign not above zero gets a leading '-'.
      */
     private static String timeSpanToString(TimeSpan timeSpan) {
         return timeSpan.getSign() > 0
                 ? String.format("%02d:%02d:%02d.%02d",
-                timeSpan.getHours(100),
-                timeSpan.getMinutes(100),
-                timeSpan.getSeconds(100),
-                timeSpan.getMilliseconds(100)/10)
+                timeSpan.getHours(10),
+                timeSpan.getMinutes(10),
+                timeSpan.getSeconds(10),
+                timeSpan.getMilliseconds(10)/10)
                 : String.format("-%02d:%02d:%02d.%02d",
-                timeSpan.getHours(100),
-                timeSpan.getMinutes(100),
-                timeSpan.getSeconds(100),
-                timeSpan.getMilliseconds(100)/10);
+                timeSpan.getHours(10),
+                timeSpan.getMinutes(10),
+                timeSpan.getSeconds(10),
+                timeSpan.getMilliseconds(10)/10);
     }
 
     /**
