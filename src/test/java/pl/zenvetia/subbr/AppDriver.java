@@ -1,6 +1,7 @@
 package pl.zenvetia.subbr;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +74,34 @@ final class AppDriver {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             rows.add(texts(list.getAdapter().getView(i, null, list)).trim());
         return rows;
+    }
+
+    /** Presses an enabled button of the dialog. */
+    static void press(AlertDialog dialog, int button) {
+        if (!dialog.getButton(button).isEnabled())
+            throw new AssertionError("button " + button + " is disabled");
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** The first list in the view's tree, e.g. a dialog's. */
+    static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null)
+                return list;
+        }
+        return null;
+    }
+
+    static File write(File file, byte[] bytes) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+        return file;
     }
 
     static String texts(View view) {

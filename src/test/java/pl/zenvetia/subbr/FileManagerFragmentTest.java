@@ -13,7 +13,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -112,10 +110,6 @@ public class FileManagerFragmentTest {
         return (AlertDialog) fragment.getDialog();
     }
 
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
-    }
 
     private List<String> subtitleRows() {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("SubtitleListFragment"));
@@ -280,7 +274,7 @@ public class FileManagerFragmentTest {
         AlertDialog chooser = dialog("VideoSubtitleDialogFragment");
         assertEquals(Arrays.asList("two.srt", "two.txt"), AppDriver.rows(chooser.getListView()));
         AppDriver.click(chooser.getListView(), 1);
-        ok(chooser);
+        AppDriver.press(chooser, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("1 00:00:05,000 00:00:06,000 Other"), subtitleRows());
         activity.onBackPressed();
         AppDriver.idle();
@@ -297,7 +291,7 @@ public class FileManagerFragmentTest {
         enterStorage();
 
         tap("film.srt.001.bak");
-        ok(dialog("RestoreBackupDialogFragment"));
+        AppDriver.press(dialog("RestoreBackupDialogFragment"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(SRT, read(original));
         assertEquals(OTHER_SRT, read(backup));
         assertEquals(String.format(activity.getString(R.string.msg_restore_succeeded), "film.srt"),
@@ -329,12 +323,12 @@ public class FileManagerFragmentTest {
         EditText name = (EditText) rename.findViewById(R.id.rename_file_name_text);
         assertEquals("old.srt.002.bak", name.getText().toString());
         name.setText("renamed.srt");
-        ok(rename);
+        AppDriver.press(rename, AlertDialog.BUTTON_POSITIVE);
         assertTrue(new File(folder.getRoot(), "renamed.srt").isFile());
         assertEquals(activity.getString(R.string.msg_rename_file_succeeded), ShadowToast.getTextOfLatestToast());
 
         contextMenu("box", R.string.context_menu_delete);
-        ok(dialog("DeleteFileDialogFragment"));
+        AppDriver.press(dialog("DeleteFileDialogFragment"), AlertDialog.BUTTON_POSITIVE);
         assertFalse(new File(folder.getRoot(), "box").exists());
         assertEquals(Arrays.asList("clip.avi", "film.srt", "film.srt.001.bak", "renamed.srt"),
                 names(AppDriver.list(activity)));
@@ -342,8 +336,8 @@ public class FileManagerFragmentTest {
 
     @Test
     public void propertiesShowVideoFrameRatesAndFolderCounts() throws Exception {
-        write(new File(folder.getRoot(), "clip.avi"), avi(1001, 30000));
-        write(new File(folder.getRoot(), "clip.mp4"), mp4(24000, 1001));
+        AppDriver.write(new File(folder.getRoot(), "clip.avi"), avi(1001, 30000));
+        AppDriver.write(new File(folder.getRoot(), "clip.mp4"), mp4(24000, 1001));
         file("box/a.srt", SRT);
         file("box/inner/b.txt", "x");
         enterStorage();
@@ -358,27 +352,12 @@ public class FileManagerFragmentTest {
 
     private List<String> properties() {
         AlertDialog dialog = dialog("FilePropertiesDialogFragment");
-        List<String> rows = AppDriver.rows(findList(dialog.getWindow().getDecorView()));
-        ok(dialog);
+        List<String> rows = AppDriver.rows(AppDriver.findList(dialog.getWindow().getDecorView()));
+        AppDriver.press(dialog, AlertDialog.BUTTON_POSITIVE);
         return rows;
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
-        }
-        return null;
-    }
 
-    private static void write(File file, byte[] bytes) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes);
-        out.close();
-    }
 
     private static byte[] bytes(ByteOrder order, Object... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -2,8 +2,6 @@ package pl.zenvetia.subbr;
 
 import android.app.Dialog;
 import android.view.ContextMenu;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -16,7 +14,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,23 +43,9 @@ public class MatroskaTest {
         byte[] bytes = new byte[MKV.length() / 2];
         for (int i = 0; i < bytes.length; i++)
             bytes[i] = (byte) Integer.parseInt(MKV.substring(2 * i, 2 * i + 2), 16);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes);
-        out.close();
-        return file;
+        return AppDriver.write(file, bytes);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null)
-                    return list;
-            }
-        return null;
-    }
 
     @Test
     public void propertiesOfAnMkvShowMatroskaAndItsFrameRate() throws Exception {
@@ -84,7 +67,7 @@ public class MatroskaTest {
 
         Dialog dialog = ((FilePropertiesDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("FilePropertiesDialogFragment")).getDialog();
-        List<String> rows = AppDriver.rows(findList(dialog.getWindow().getDecorView()));
+        List<String> rows = AppDriver.rows(AppDriver.findList(dialog.getWindow().getDecorView()));
         assertEquals(Arrays.asList("Format Matroska", "Frame rate 25.000"), rows.subList(4, 6));
     }
 

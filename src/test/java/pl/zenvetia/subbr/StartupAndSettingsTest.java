@@ -52,10 +52,6 @@ public class StartupAndSettingsTest {
         return AppDriver.rows((ListView) shadowOf(dialog).getView());
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        AppDriver.idle();
-    }
 
     @Test
     public void changelogOnFirstLaunchThenRateAndBuyRemindersByLaunchCount() {
@@ -74,11 +70,11 @@ public class StartupAndSettingsTest {
                 continue;
             shown.add(n + " " + title(dialog));
             if (n == 10) {
-                press(dialog, AlertDialog.BUTTON_NEUTRAL); // later
+                AppDriver.press(dialog, AlertDialog.BUTTON_NEUTRAL); // later
             } else if (n == 20) {
-                press(dialog, AlertDialog.BUTTON_NEGATIVE); // never: no rate reminder at 40
+                AppDriver.press(dialog, AlertDialog.BUTTON_NEGATIVE); // never: no rate reminder at 40
             } else if (n == 30) {
-                press(dialog, AlertDialog.BUTTON_POSITIVE); // become pro
+                AppDriver.press(dialog, AlertDialog.BUTTON_POSITIVE); // become pro
                 assertEquals(MARKET, shadowOf(mActivity).getNextStartedActivity().getDataString());
             }
         }
@@ -91,7 +87,7 @@ public class StartupAndSettingsTest {
         for (int n = 1; n < 10; n++)
             assertNull(launch());
         AlertDialog dialog = launch();
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(MARKET, shadowOf(mActivity).getNextStartedActivity().getDataString());
         for (int n = 11; n <= 20; n++)
             assertNull(launch());

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -29,11 +28,7 @@ public class SubbrActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-        return file;
+        return AppDriver.write(file, text.getBytes("UTF-8"));
     }
 
     @Test

@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -60,19 +57,6 @@ public class SubtitleListFragmentTest {
 
     private Menu options;
 
-    /** RIFF AVI with hdrl (avih) and one video strl (strh) whose rate/scale is 25/1. */
-    static void writeAvi(File file) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(164).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(156).put("AVI ".getBytes());
-        b.put("LIST".getBytes()).putInt(144).put("hdrl".getBytes());
-        b.put("avih".getBytes()).putInt(56).position(b.position() + 56);
-        b.put("LIST".getBytes()).putInt(68).put("strl".getBytes());
-        b.put("strh".getBytes()).putInt(56).put("vids".getBytes()).position(b.position() + 16);
-        b.putInt(1).putInt(25);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(b.array());
-        out.close();
-    }
 
     private static SubtitleListFragment fragment(SubbrActivity activity) {
         return (SubtitleListFragment) activity.getSupportFragmentManager().findFragmentByTag("SubtitleListFragment");
@@ -84,11 +68,6 @@ public class SubtitleListFragmentTest {
         return (AlertDialog) fragment.getDialog();
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        assertTrue(dialog.getButton(button).isEnabled());
-        dialog.getButton(button).performClick();
-        AppDriver.idle();
-    }
 
     /**
      * Starts the app with a VIEW intent for the file and builds its options menu as the window does
@@ -163,18 +142,18 @@ public class SubtitleListFragmentTest {
     @Test
     public void microDvdTakesTheSameNamedAvisFrameRateElseAsksAndCancelLeaves() throws Exception {
         String sub = "{25}{50}One\r\n{75}{}Two\r\n";
-        writeAvi(folder.newFile("movie.avi"));
+        AppDriver.write(folder.newFile("movie.avi"), FileManagerFragmentTest.avi(1, 25));
         SubbrActivity activity = open(SubbrActivityTest.write(folder.newFile("movie.sub"), sub));
         assertEquals(Arrays.asList("1 00:00:01,000 00:00:02,000 One", "2 00:00:03,000 00:00:06,500 Two"), rows(activity));
 
         File other = SubbrActivityTest.write(folder.newFile("other.sub"), sub);
         activity = open(other);
         shadowOf(dialog(activity, "FramerateDialogFragment")).clickOnItem(0);
-        press(dialog(activity, "FramerateDialogFragment"), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(dialog(activity, "FramerateDialogFragment"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("1 00:00:01,043 00:00:02,085 One", rows(activity).get(0));
 
         activity = open(other);
-        press(dialog(activity, "FramerateDialogFragment"), AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.press(dialog(activity, "FramerateDialogFragment"), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(activity.getString(R.string.msg_load_canceled), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -190,14 +169,14 @@ public class SubtitleListFragmentTest {
         AppDriver.idle();
         AlertDialog adjust = dialog(activity, "AdjustSyncDialogFragment");
         turn(adjust, R.id.adjust_sync_second_picker, 2);
-        press(adjust, AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(adjust, AlertDialog.BUTTON_POSITIVE);
         edit.findViewById(R.id.subtitle_edit_end_button).performClick();
         AppDriver.idle();
         adjust = dialog(activity, "AdjustSyncDialogFragment");
         adjust.findViewById(R.id.adjust_sync_dir_button).performClick();
         turn(adjust, R.id.adjust_sync_millisecond_picker, 3);
-        press(adjust, AlertDialog.BUTTON_POSITIVE);
-        press(edit, AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(adjust, AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(edit, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("1 00:00:03,250 00:00:02,350 New\ntext", rows(activity).get(0));
     }
@@ -210,7 +189,7 @@ public class SubtitleListFragmentTest {
         AlertDialog adjust = dialog(activity, "AdjustSyncDialogFragment");
         turn(adjust, R.id.adjust_sync_minute_picker, 1);
         turn(adjust, R.id.adjust_sync_millisecond_picker, 1);
-        press(adjust, AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(adjust, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("1 00:01:01,300 00:01:02,550 Hello world", "2 00:01:03,050 00:01:04,050 Two\nlines"),
                 rows(activity));
 
@@ -219,7 +198,7 @@ public class SubtitleListFragmentTest {
         ((Spinner) speed.findViewById(R.id.change_speed_current_framerate_spinner)).setSelection(2);
         ((Spinner) speed.findViewById(R.id.change_speed_destination_framerate_spinner)).setSelection(0);
         AppDriver.idle();
-        press(speed, AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(speed, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("1 00:01:03,918 00:01:05,221 Hello world", "2 00:01:05,743 00:01:06,786 Two\nlines"),
                 rows(activity));
     }
@@ -235,7 +214,7 @@ public class SubtitleListFragmentTest {
         menu(activity, R.id.menu_item_codepage);
         AlertDialog codepage = dialog(activity, "CodepageDialogFragment");
         shadowOf(codepage).clickOnItem(0);
-        press(codepage, AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(codepage, AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("1 00:00:01,000 00:00:02,000 " + text, rows(activity).get(0));
         assertEquals(activity.getString(R.string.msg_changed_encoding) + " windows-1250", ShadowToast.getTextOfLatestToast());
@@ -243,7 +222,7 @@ public class SubtitleListFragmentTest {
 
     @Test
     public void saveWritesEveryFormatThatTheAppReadsBackAndBacksUpAnExistingFile() throws Exception {
-        writeAvi(folder.newFile("film.avi"));
+        AppDriver.write(folder.newFile("film.avi"), FileManagerFragmentTest.avi(1, 25));
         File source = SubbrActivityTest.write(folder.newFile("film.srt"), SRT);
         SubbrActivity activity = open(source);
         String[][] expected = {
@@ -259,7 +238,7 @@ public class SubtitleListFragmentTest {
             AlertDialog save = dialog(activity, "SaveDialogFragment");
             ((Spinner) save.findViewById(R.id.save_format_spinner)).setSelection(format);
             AppDriver.idle();
-            press(save, AlertDialog.BUTTON_POSITIVE);
+            AppDriver.press(save, AlertDialog.BUTTON_POSITIVE);
             SubbrActivity reopened = AppDriver.open(new File(folder.getRoot(), "film." + expected[format][0])).get();
             assertEquals("format " + format, Arrays.asList("1 " + expected[format][1] + " Hello world",
                     "2 " + expected[format][2] + " Two\nlines"), rows(reopened));
@@ -299,7 +278,7 @@ public class SubtitleListFragmentTest {
         assertFalse(item(activity, 0).isItalic() || item(activity, 0).isUnderline());
 
         action(activity, R.id.menu_item_delete_selected);
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.msg_deleted_subtitles) + " : 2", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("1 00:00:05,000 00:00:06,000 Third"), rows(activity));
         assertTrue(options.findItem(R.id.menu_item_adjust_sync).isEnabled());
@@ -312,7 +291,7 @@ public class SubtitleListFragmentTest {
         menu(activity, R.id.menu_item_fix_subtitles);
         AlertDialog proOnly = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.msg_pro_only), shadowOf(proOnly).getMessage());
-        press(proOnly, AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(proOnly, AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.market_pro_uri), shadowOf(activity).getNextStartedActivity().getDataString());
 
         menu(activity, R.id.menu_item_preferences);
@@ -334,7 +313,7 @@ public class SubtitleListFragmentTest {
         picker.setTargetFragment(fragment(activity), 0);
         picker.show(activity.getSupportFragmentManager(), "ColorPickerDialogFragment");
         AppDriver.idle();
-        press(dialog(activity, "ColorPickerDialogFragment"), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(dialog(activity, "ColorPickerDialogFragment"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Color.RED, item(activity, 0).getColor());
         assertEquals(Color.WHITE, item(activity, 1).getColor());
     }
@@ -349,23 +328,23 @@ public class SubtitleListFragmentTest {
         activity = open(file);
         AppDriver.click(AppDriver.list(activity), 1);
         ((EditText) dialog(activity, "SubtitleEditDialogFragment").findViewById(R.id.subtitle_edit_text)).setText("Changed");
-        press(dialog(activity, "SubtitleEditDialogFragment"), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(dialog(activity, "SubtitleEditDialogFragment"), AlertDialog.BUTTON_POSITIVE);
 
         activity.onBackPressed();
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        press(dialog(activity, "SaveDialogFragment"), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(dialog(activity, "SaveDialogFragment"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("\r\nChanged\r\n"));
 
         activity = open(file);
         AppDriver.click(AppDriver.list(activity), 1);
-        press(dialog(activity, "SubtitleEditDialogFragment"), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(dialog(activity, "SubtitleEditDialogFragment"), AlertDialog.BUTTON_POSITIVE);
         activity.onBackPressed();
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        AppDriver.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
         assertTrue(activity.isFinishing());
         assertFalse(new File(folder.getRoot(), "film.srt.002.bak").exists());
     }
