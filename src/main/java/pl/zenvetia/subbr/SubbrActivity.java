@@ -1,6 +1,6 @@
 package pl.zenvetia.subbr;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -180,7 +180,7 @@ public class SubbrActivity extends ActionBarActivity {
         // Below API 14 the native action bar is not configured.
         if (android.os.Build.VERSION.SDK_INT >= 14) {
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-            ActionBar actionBar = getActionBar();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.hide();
 

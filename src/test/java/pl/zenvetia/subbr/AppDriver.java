@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,12 +16,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +79,66 @@ final class AppDriver {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             rows.add(texts(list.getAdapter().getView(i, null, list)).trim());
         return rows;
+    }
+
+    /** The action bar: appcompat's, at the top of the window. */
+    static View actionBar(Activity activity) {
+        return activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+    }
+
+    /** Select mode's bar, over the action bar. */
+    static View actionModeBar(Activity activity) {
+        return activity.findViewById(android.support.v7.appcompat.R.id.action_context_bar);
+    }
+
+    /** The bar's menu, as it is laid out once the window has drawn. */
+    static MenuItem item(View bar, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return menuView(bar).getMenu().findItem(id);
+    }
+
+    /**
+     * Picks an enabled item of the bar as the user does: taps its icon, else the overflow or the
+     * icon of its submenu, then the item in the list that opens.
+     */
+    static void pick(View bar, int id) {
+        if (!item(bar, id).isEnabled())
+            throw new AssertionError("menu item " + id + " is disabled");
+        Menu menu = menuView(bar).getMenu();
+        View icon = bar.findViewById(id);
+        if (icon != null) {
+            icon.performClick();
+            idle();
+            return;
+        }
+        int parent = -1;
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).hasSubMenu() && menu.getItem(i).getSubMenu().findItem(id) != null)
+                parent = menu.getItem(i).getItemId();
+        if (parent != -1) {
+            pick(bar, parent);
+        } else {
+            ActionMenuView menuView = menuView(bar);
+            menuView.getChildAt(menuView.getChildCount() - 1).performClick();
+            idle();
+        }
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        int position = 0; // past a submenu's header
+        while (!(list.getAdapter().getItem(position) instanceof MenuItem)
+                || ((MenuItem) list.getAdapter().getItem(position)).getItemId() != id)
+            position++;
+        click(list, position);
+    }
+
+    private static ActionMenuView menuView(View view) {
+        if (view instanceof ActionMenuView)
+            return (ActionMenuView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView menuView = menuView(((ViewGroup) view).getChildAt(i));
+            if (menuView != null)
+                return menuView;
+        }
+        return null;
     }
 
     /** Presses an enabled button of the dialog. */

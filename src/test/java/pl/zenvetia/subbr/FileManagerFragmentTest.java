@@ -10,10 +10,7 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -181,10 +177,7 @@ public class FileManagerFragmentTest {
         // The subtitle list's selection, made in select mode, comes back with select mode.
         controller = AppDriver.open(file("film.srt", SRT));
         activity = controller.get();
-        Fragment subtitles = activity.getSupportFragmentManager().findFragmentByTag("SubtitleListFragment");
-        RoboMenu menu = new RoboMenu(activity);
-        subtitles.onCreateOptionsMenu(menu, activity.getMenuInflater());
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_item_select_mode));
+        AppDriver.pick(AppDriver.actionBar(activity), R.id.menu_item_select_mode);
         AppDriver.click(AppDriver.list(activity), 1);
 
         restartThroughParcel();
@@ -210,21 +203,18 @@ public class FileManagerFragmentTest {
     @Test
     public void menuRefreshesAndOpensPreferencesAndTheMarket() throws Exception {
         ListView list = enterStorage();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("FileManagerFragment");
-        RoboMenu menu = new RoboMenu(activity);
-        fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        View bar = AppDriver.actionBar(activity);
 
         file("new.srt", SRT);
-        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_item_refresh)));
+        AppDriver.pick(bar, R.id.menu_item_refresh);
         assertEquals(Arrays.asList("new.srt"), names(list));
 
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_item_preferences));
+        AppDriver.pick(bar, R.id.menu_item_preferences);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        MenuItem becomePro = menu.findItem(R.id.menu_item_become_pro);
-        assertTrue(becomePro.isVisible());
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, becomePro);
+        assertTrue(AppDriver.item(bar, R.id.menu_item_become_pro).isVisible());
+        AppDriver.pick(bar, R.id.menu_item_become_pro);
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(Uri.parse(activity.getString(R.string.market_pro_uri)), market.getData());

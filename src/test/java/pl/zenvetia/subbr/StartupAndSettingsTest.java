@@ -13,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -96,9 +95,7 @@ public class StartupAndSettingsTest {
     @Test
     public void settingsShowSummariesDialogsAndLinks() {
         launch();
-        FileManagerFragment fileManager = (FileManagerFragment) mActivity.getSupportFragmentManager()
-                .findFragmentByTag("FileManagerFragment");
-        assertTrue(fileManager.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_preferences)));
+        AppDriver.pick(AppDriver.actionBar(mActivity), R.id.menu_item_preferences);
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         AppDriver.idle();

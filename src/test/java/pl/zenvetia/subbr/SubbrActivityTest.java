@@ -44,9 +44,10 @@ public class SubbrActivityTest {
         write(new File(storage, "notes.pdf"), "");
 
         SubbrActivity activity = AppDriver.launch(storage).get();
-        View actionBar = activity.getActionBar().getCustomView();
+        View actionBar = activity.getSupportActionBar().getCustomView();
         assertNotNull(actionBar);
         assertTrue(actionBar.isShown());
+        assertTrue(activity.findViewById(R.id.menu_item_refresh).isShown());
 
         ListView list = AppDriver.list(activity);
         assertEquals(1, list.getAdapter().getCount());

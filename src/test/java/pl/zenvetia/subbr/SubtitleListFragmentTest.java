@@ -6,18 +6,11 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.widget.ActionMenuView;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -55,9 +48,6 @@ public class SubtitleListFragmentTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Menu options;
-
-
     private static SubtitleListFragment fragment(SubbrActivity activity) {
         return (SubtitleListFragment) activity.getSupportFragmentManager().findFragmentByTag("SubtitleListFragment");
     }
@@ -68,41 +58,19 @@ public class SubtitleListFragmentTest {
         return (AlertDialog) fragment.getDialog();
     }
 
-
-    /**
-     * Starts the app with a VIEW intent for the file and builds its options menu as the window does
-     * (the host creates none by itself).
-     */
-    private SubbrActivity open(File file) {
-        SubbrActivity activity = AppDriver.open(file).get();
-        options = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, options);
-        return activity;
+    /** Starts the app with a VIEW intent for the file. */
+    private static SubbrActivity open(File file) {
+        return AppDriver.open(file).get();
     }
 
-    /** The options menu's item, as the window hands it to the fragment. */
-    private void menu(SubbrActivity activity, int id) {
-        MenuItem item = options.findItem(id);
-        assertTrue(item.isEnabled());
-        fragment(activity).onOptionsItemSelected(item);
-        AppDriver.idle();
+    /** Picks the item from the action bar. */
+    private static void menu(SubbrActivity activity, int id) {
+        AppDriver.pick(AppDriver.actionBar(activity), id);
     }
 
-    /** Select mode's action menu, as its action bar shows it. */
-    private static Menu actionMenu(View view) {
-        if (view instanceof ActionMenuView)
-            return ((ActionMenuView) view).getMenu();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Menu menu = actionMenu(((ViewGroup) view).getChildAt(i));
-            if (menu != null)
-                return menu;
-        }
-        return null;
-    }
-
+    /** Picks the item from select mode's bar. */
     private static void action(SubbrActivity activity, int id) {
-        assertTrue(actionMenu(activity.getWindow().getDecorView()).performIdentifierAction(id, 0));
-        AppDriver.idle();
+        AppDriver.pick(AppDriver.actionModeBar(activity), id);
     }
 
     /** Turns the picker's wheel down by steps, as the D-pad does. */
@@ -255,7 +223,7 @@ public class SubtitleListFragmentTest {
         SubbrActivity activity = open(SubbrActivityTest.write(folder.newFile("film.srt"), SRT
                 + "3\r\n00:00:05,000 --> 00:00:06,000\r\nThird\r\n\r\n"));
         menu(activity, R.id.menu_item_select_mode);
-        assertFalse(options.findItem(R.id.menu_item_adjust_sync).isEnabled());
+        assertFalse(AppDriver.item(AppDriver.actionBar(activity), R.id.menu_item_adjust_sync).isEnabled());
         Spinner spinner = (Spinner) activity.getWindow().getDecorView().findViewById(R.id.action_selected_spinner);
         SubtitleListAdapter adapter = (SubtitleListAdapter) AppDriver.list(activity).getAdapter();
 
@@ -281,7 +249,7 @@ public class SubtitleListFragmentTest {
         AppDriver.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.msg_deleted_subtitles) + " : 2", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("1 00:00:05,000 00:00:06,000 Third"), rows(activity));
-        assertTrue(options.findItem(R.id.menu_item_adjust_sync).isEnabled());
+        assertTrue(AppDriver.item(AppDriver.actionBar(activity), R.id.menu_item_adjust_sync).isEnabled());
     }
 
     @Test
