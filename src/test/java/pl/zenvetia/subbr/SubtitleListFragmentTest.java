@@ -219,6 +219,26 @@ public class SubtitleListFragmentTest {
     }
 
     @Test
+    public void stylesEndingAtALineEndKeepTheirClosingTagsInTheEditDialogAndTheSavedFile() throws Exception {
+        String styled = "1\r\n00:00:01,000 --> 00:00:02,000\r\nSay <i>hello</i>\r\nto me\r\n\r\n"
+                + "2\r\n00:00:03,000 --> 00:00:04,000\r\nHello <b>world</b>\r\n\r\n";
+        File file = SubbrActivityTest.write(folder.newFile("film.srt"), styled);
+        SubbrActivity activity = open(file);
+
+        AppDriver.click(AppDriver.list(activity), 0);
+        AlertDialog edit = dialog(activity, "SubtitleEditDialogFragment");
+        assertEquals("Say <i>hello</i>\nto me", ((EditText) edit.findViewById(R.id.subtitle_edit_text)).getText().toString());
+        AppDriver.press(edit, AlertDialog.BUTTON_POSITIVE);
+
+        menu(activity, R.id.menu_item_save_subtitles);
+        AlertDialog save = dialog(activity, "SaveDialogFragment");
+        ((Spinner) save.findViewById(R.id.save_format_spinner)).setSelection(0);
+        AppDriver.idle();
+        AppDriver.press(save, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(styled, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void selectModeSelectsAllClearsStylesAndDeletesAfterAsking() throws Exception {
         SubbrActivity activity = open(SubbrActivityTest.write(folder.newFile("film.srt"), SRT
                 + "3\r\n00:00:05,000 --> 00:00:06,000\r\nThird\r\n\r\n"));

@@ -55,7 +55,7 @@ public class SpannedParser {
 	
 	/**
 	 * Ranges are end-exclusive, so an index on a '\n' or at the text length belongs to no line and
-	 * gives -1. A span edge there gets no inline tag.
+	 * gives -1. A span's end there is looked up from its last character.
 	 */
 	private static int getLineNumber(IntegerRange[] lines, int index) {
 		for (int i = 0; i < lines.length; ++i) {
@@ -211,6 +211,8 @@ public class SpannedParser {
 				}
 				
 				line = getLineNumber(textLines, end);
+				if (line < 0)
+					line = getLineNumber(textLines, end - 1);
 				if (line >= 0) {
 					int position = end - textLines[line].start;
 					HtmlElement element = lines[line].htmlElements.get(position);
@@ -326,9 +328,9 @@ public class SpannedParser {
 				final int l = lineText.length();
 				
 				// Tags at offset j are written before the character at j, with opens first and
-				// closes in reverse order (font, u, i, b). An offset at or past the line length is
-				// never visited.
-				for (int j = 0; j < l; ++j) {
+				// closes in reverse order (font, u, i, b). Closes at the line length come after its
+				// last character.
+				for (int j = 0; j <= l; ++j) {
 					HtmlElement element = line.htmlElements.get(j);
 					if (element != null) {
 						if ((element.elementStyle & HtmlElement.ELEMENT_BOLD_OPEN) == HtmlElement.ELEMENT_BOLD_OPEN) {
@@ -356,7 +358,8 @@ public class SpannedParser {
 							builder.append("</b>");
 						}
 					}
-					builder.append(lineText.charAt(j));
+					if (j < l)
+						builder.append(lineText.charAt(j));
 				}
 				
 				// These close in the reverse of the per-line opening order above.
