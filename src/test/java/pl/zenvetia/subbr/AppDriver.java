@@ -130,15 +130,8 @@ final class AppDriver {
         click(list, position);
     }
 
-    private static ActionMenuView menuView(View view) {
-        if (view instanceof ActionMenuView)
-            return (ActionMenuView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView menuView = menuView(((ViewGroup) view).getChildAt(i));
-            if (menuView != null)
-                return menuView;
-        }
-        return null;
+    private static ActionMenuView menuView(View bar) {
+        return find(bar, ActionMenuView.class);
     }
 
     /** Presses an enabled button of the dialog. */
@@ -151,12 +144,16 @@ final class AppDriver {
 
     /** The first list in the view's tree, e.g. a dialog's. */
     static ListView findList(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
+        return find(view, ListView.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null)
-                return list;
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
         }
         return null;
     }
