@@ -104,7 +104,8 @@ final class AppDriver {
     static void pick(View bar, int id) {
         if (!item(bar, id).isEnabled())
             throw new AssertionError("menu item " + id + " is disabled");
-        Menu menu = menuView(bar).getMenu();
+        ActionMenuView menuView = menuView(bar);
+        Menu menu = menuView.getMenu();
         View icon = bar.findViewById(id);
         if (icon != null) {
             icon.performClick();
@@ -118,7 +119,6 @@ final class AppDriver {
         if (parent != -1) {
             pick(bar, parent);
         } else {
-            ActionMenuView menuView = menuView(bar);
             menuView.getChildAt(menuView.getChildCount() - 1).performClick();
             idle();
         }
