@@ -134,11 +134,12 @@ public class ChangelogDialog {
 	
 	public static void show(final Activity activity) {
 		// Starts empty; the adapter gets this same list, which parseElements fills once the dialog
-		// appears.
+		// appears, and is then told of the change.
 		final List<ChangelogElement> elements = new ArrayList<ChangelogElement>();
 		
+		final ChangelogAdapter adapter = new ChangelogAdapter(activity, R.layout.changelog_item, elements);
 		ListView changelogView = (ListView) activity.getLayoutInflater().inflate(R.layout.changelog_dialog, null);
-		if (changelogView != null) changelogView.setAdapter(new ChangelogAdapter(activity, R.layout.changelog_item, elements));
+		if (changelogView != null) changelogView.setAdapter(adapter);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 			.setTitle(R.string.dialog_title_whats_new)
@@ -156,6 +157,7 @@ public class ChangelogDialog {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				parseElements(activity, elements);
+				adapter.notifyDataSetChanged();
 			}
         });
 		

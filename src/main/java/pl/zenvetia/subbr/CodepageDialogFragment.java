@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 
 import java.nio.charset.Charset;
 
@@ -30,7 +31,8 @@ public class CodepageDialogFragment extends DialogFragment {
 				
 		if (savedInstanceState != null) {
 			mFile = (FileItem) savedInstanceState.getSerializable("file");
-			mCharset = Charset.forName(savedInstanceState.getString("charset"));
+			if (savedInstanceState.getString("charset") != null)
+				mCharset = Charset.forName(savedInstanceState.getString("charset"));
 		}
 
 		CharSequence[] codePages = getResources().getStringArray(R.array.array_codepage_names);
@@ -76,7 +78,7 @@ public class CodepageDialogFragment extends DialogFragment {
 	        public void onShow(DialogInterface dialog) {
 	        	// OK starts disabled when the list reports no checked item; choosing one enables
 	        	// it.
-	        	if (((AlertDialog) dialog).getListView().getCheckedItemIds().length == 0) {
+	        	if (((AlertDialog) dialog).getListView().getCheckedItemPosition() == ListView.INVALID_POSITION) {
 	        		((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 	        	}
 	        }
@@ -89,8 +91,8 @@ public class CodepageDialogFragment extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
+		outState.putSerializable("file", mFile);
 		if (mCharset != null) {
-			outState.putSerializable("file", mFile);
 			outState.putString("charset", mCharset.name());
 		}
 	}

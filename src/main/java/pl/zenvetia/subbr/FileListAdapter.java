@@ -137,7 +137,8 @@ public class FileListAdapter extends BaseAdapter {
 
 	@Override
 	public boolean areAllItemsEnabled() {
-		return true;
+		// Hint rows are disabled.
+		return false;
 	}
 
 	/**
@@ -157,7 +158,8 @@ public class FileListAdapter extends BaseAdapter {
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// Ids are positions, which shift when the listing changes.
+		return false;
 	}
 
 	@Override

@@ -201,7 +201,6 @@ public class FileListProvider {
 				Process process = new ProcessBuilder().command("mount")
 							.redirectErrorStream(true).start();
 				
-				process.waitFor();
 				InputStream is = process.getInputStream();
 				byte[] buffer = new byte[1024];
 				int count;
@@ -211,6 +210,8 @@ public class FileListProvider {
 				}
 				
 				is.close();
+				// Waits only once the output is read, so a full pipe cannot block the command.
+				process.waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

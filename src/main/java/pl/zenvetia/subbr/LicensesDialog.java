@@ -129,12 +129,14 @@ public class LicensesDialog {
 	}
 	
 	public static void show(final Activity activity) {
-		// The list is shared with the adapter and is filled only once the dialog is shown.
+		// The list is shared with the adapter and is filled only once the dialog is shown, and the
+		// adapter is then told of the change.
 		final List<LicenseElement> licenseElements = new ArrayList<LicenseElement>();
 
+		final LicensesAdapter adapter = new LicensesAdapter(activity, R.layout.license_item, licenseElements);
 		ListView view = (ListView)activity.getLayoutInflater().inflate(R.layout.licenses_dialog, null);
 		if (view != null) {
-			view.setAdapter(new LicensesAdapter(activity, R.layout.license_item, licenseElements));
+			view.setAdapter(adapter);
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(R.string.dialog_title_licenses)
@@ -150,6 +152,7 @@ public class LicensesDialog {
 			@Override
 			public void onShow(DialogInterface dialog) {
 				parseElements(activity, licenseElements);
+				adapter.notifyDataSetChanged();
 			}
 		});
 		dialog.show();

@@ -70,10 +70,12 @@ public class SubtitleListAdapter extends BaseAdapter {
                 if (subtitleIndexText != null)
                     subtitleIndexText.setText(Integer.toString(position + 1));
 
+                TextView subtitleStartText = (TextView) convertView.findViewById(R.id.subtitle_item_start_text);
+                TextView subtitleEndText = (TextView) convertView.findViewById(R.id.subtitle_item_end_text);
+                // A recycled row may still show another subtitle's times.
+                subtitleStartText.setText("");
+                subtitleEndText.setText("");
                 if (item.isTimeValid()) {
-                    TextView subtitleStartText = (TextView) convertView.findViewById(R.id.subtitle_item_start_text);
-                    TextView subtitleEndText = (TextView) convertView.findViewById(R.id.subtitle_item_end_text);
-
                     TimeSpan startTime = item.getStart();
                     if (startTime != null)
                         subtitleStartText.setText(startTime.toString());
@@ -109,7 +111,8 @@ public class SubtitleListAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which shift when items are removed.
+        return false;
     }
 
     @Override
@@ -203,7 +206,9 @@ public class SubtitleListAdapter extends BaseAdapter {
         for (int i = 0; i < size; ++i) {
             int key = selected.keyAt(i);
             boolean value = selected.valueAt(i);
-            mSelectedPositions.put(key, value);
+            // False entries are left out, so the size stays the number of selected rows.
+            if (value)
+                mSelectedPositions.put(key, value);
         }
     }
 

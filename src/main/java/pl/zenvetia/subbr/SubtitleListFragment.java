@@ -971,7 +971,9 @@ public class SubtitleListFragment extends BackPressableFragment
         if (mMainMenu != null) {
             enableMenuItem(mMainMenu.findItem(R.id.menu_item_adjust_sync), enable);
             enableMenuItem(mMainMenu.findItem(R.id.menu_item_change_speed), enable);
-            enableMenuItem(mMainMenu.findItem(R.id.menu_item_codepage), enable);
+            // Changing the codepage stays disabled for UTF-8 files.
+            enableMenuItem(mMainMenu.findItem(R.id.menu_item_codepage), enable && !(mSubtitleFile != null
+                    && mSubtitleFile.getCharset().equals(Charset.forName("UTF-8"))));
             enableMenuItem(mMainMenu.findItem(R.id.menu_item_fix_subtitles), enable);
             enableMenuItem(mMainMenu.findItem(R.id.menu_item_preferences), enable);
         }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -54,6 +56,20 @@ final class AppDriver {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<SubbrActivity> controller =
                 Robolectric.buildActivity(SubbrActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** The system's restart after the process was killed: state goes through a parcel. */
+    static ActivityController<SubbrActivity> restartThroughParcel(ActivityController<SubbrActivity> controller) {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        state = parcel.readBundle(AppDriver.class.getClassLoader());
+        parcel.recycle();
+        controller = Robolectric.buildActivity(SubbrActivity.class, controller.getIntent()).setup(state);
         idle();
         return controller;
     }

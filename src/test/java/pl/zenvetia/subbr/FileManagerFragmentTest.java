@@ -5,9 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -19,7 +17,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,18 +109,9 @@ public class FileManagerFragmentTest {
         return AppDriver.rows(AppDriver.list(activity));
     }
 
-    /** The system's restart after the process was killed: state goes through a parcel. */
     private void restartThroughParcel() {
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state).pause().stop().destroy();
-        Parcel parcel = Parcel.obtain();
-        parcel.writeBundle(state);
-        parcel.setDataPosition(0);
-        state = parcel.readBundle(getClass().getClassLoader());
-        parcel.recycle();
-        controller = Robolectric.buildActivity(SubbrActivity.class, controller.getIntent()).setup(state);
+        controller = AppDriver.restartThroughParcel(controller);
         activity = controller.get();
-        AppDriver.idle();
     }
 
     @Test
@@ -368,9 +356,13 @@ public class FileManagerFragmentTest {
         return bytes(ByteOrder.LITTLE_ENDIAN, name, body.length, body);
     }
 
-    /** An AVI whose audio stream comes before the video stream of rate / scale frames a second. */
+    /**
+     * An AVI whose audio stream, with five chunks, comes before the video stream of rate / scale
+     * frames a second.
+     */
     static byte[] avi(int scale, int rate) {
-        byte[] audio = chunk("LIST", "strl", chunk("strh", "auds", new byte[52]));
+        byte[] audio = chunk("LIST", "strl", chunk("strh", "auds", new byte[52]), chunk("strf", new byte[16]),
+                chunk("strd", new byte[4]), chunk("strn", "name"), chunk("JUNK", new byte[4]));
         byte[] video = chunk("LIST", "strl", chunk("strh", "vids", new byte[16], scale, rate, new byte[28]));
         return chunk("RIFF", "AVI ", chunk("LIST", "hdrl", chunk("avih", new byte[56]), audio, video));
     }

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,9 @@ public class MatroskaTest {
     private static final String MKV = "1A45DFA38F" + "42868101" + "428288" + hex("matroska")
             + "1853806701FFFFFFFFFFFFFF" + "1654AE6B9F" + "AE9DD78101838101" + "8685" + hex("V_VP8")
             + "23E3838402625A00" + "E086B08110BA8110";
+    /** The same without the track's default duration, as a variable frame rate file has. */
+    private static final String MKV_WITHOUT_DURATION = MKV.replace("1654AE6B9FAE9D", "1654AE6B97AE95")
+            .replace("23E3838402625A00", "");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -40,9 +44,13 @@ public class MatroskaTest {
     }
 
     private File writeMkv(File file) throws Exception {
-        byte[] bytes = new byte[MKV.length() / 2];
+        return writeMkv(file, MKV);
+    }
+
+    private File writeMkv(File file, String mkv) throws Exception {
+        byte[] bytes = new byte[mkv.length() / 2];
         for (int i = 0; i < bytes.length; i++)
-            bytes[i] = (byte) Integer.parseInt(MKV.substring(2 * i, 2 * i + 2), 16);
+            bytes[i] = (byte) Integer.parseInt(mkv.substring(2 * i, 2 * i + 2), 16);
         return AppDriver.write(file, bytes);
     }
 
@@ -82,5 +90,10 @@ public class MatroskaTest {
         assertEquals(Arrays.asList("1 00:00:00,000 00:00:01,000 Hello", "2 00:00:02,000 00:00:03,000 World"),
                 AppDriver.rows(AppDriver.list(activity)));
         assertTrue(ShadowToast.showedToast("Loaded : 2"));
+
+        // With no frame rate in the video, the user is asked for one.
+        writeMkv(folder.newFile("vfr.mkv"), MKV_WITHOUT_DURATION);
+        activity = AppDriver.open(SubbrActivityTest.write(folder.newFile("vfr.sub"), "{0}{25}Hello\r\n")).get();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FramerateDialogFragment"));
     }
 }

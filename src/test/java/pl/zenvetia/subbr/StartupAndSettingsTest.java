@@ -48,7 +48,9 @@ public class StartupAndSettingsTest {
 
     /** The rows of a changelog or licenses dialog. */
     private static List<String> rows(AlertDialog dialog) {
-        return AppDriver.rows((ListView) shadowOf(dialog).getView());
+        ListView list = (ListView) shadowOf(dialog).getView();
+        assertEquals("rows the list was told of", list.getAdapter().getCount(), list.getCount());
+        return AppDriver.rows(list);
     }
 
 

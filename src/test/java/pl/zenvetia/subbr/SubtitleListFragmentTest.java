@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,7 +177,8 @@ public class SubtitleListFragmentTest {
         String text = "Zażółć gęślą jaźń";
         File file = folder.newFile("pl.srt");
         Files.write(file.toPath(), ("1\r\n00:00:01,000 --> 00:00:02,000\r\n" + text + "\r\n\r\n").getBytes("windows-1250"));
-        SubbrActivity activity = open(file);
+        ActivityController<SubbrActivity> controller = AppDriver.open(file);
+        SubbrActivity activity = controller.get();
         assertFalse(rows(activity).get(0).endsWith(text));
 
         menu(activity, R.id.menu_item_codepage);
@@ -186,6 +188,7 @@ public class SubtitleListFragmentTest {
 
         assertEquals("1 00:00:01,000 00:00:02,000 " + text, rows(activity).get(0));
         assertEquals(activity.getString(R.string.msg_changed_encoding) + " windows-1250", ShadowToast.getTextOfLatestToast());
+        assertEquals("1 00:00:01,000 00:00:02,000 " + text, rows(AppDriver.restartThroughParcel(controller).get()).get(0));
     }
 
     @Test
@@ -219,9 +222,12 @@ public class SubtitleListFragmentTest {
     }
 
     @Test
-    public void stylesEndingAtALineEndKeepTheirClosingTagsInTheEditDialogAndTheSavedFile() throws Exception {
+    public void stylesKeepTheirTagsInTheEditDialogAndTheSavedFile() throws Exception {
         String styled = "1\r\n00:00:01,000 --> 00:00:02,000\r\nSay <i>hello</i>\r\nto me\r\n\r\n"
-                + "2\r\n00:00:03,000 --> 00:00:04,000\r\nHello <b>world</b>\r\n\r\n";
+                + "2\r\n00:00:03,000 --> 00:00:04,000\r\nHello <b>world</b>\r\n\r\n"
+                + "3\r\n00:00:05,000 --> 00:00:06,000\r\n<b>One</b><i>two</i> <font color=\"#0000ff\">blue</font>\r\n\r\n"
+                + "4\r\n00:00:07,000 --> 00:00:08,000\r\nA <u>part\r\nand a line</u>\r\n\r\n"
+                + "5\r\n00:00:09,000 --> 00:00:10,000\r\n<i>Two\r\nlines</i>\r\nof three\r\n\r\n";
         File file = SubbrActivityTest.write(folder.newFile("film.srt"), styled);
         SubbrActivity activity = open(file);
 
@@ -240,8 +246,9 @@ public class SubtitleListFragmentTest {
 
     @Test
     public void selectModeSelectsAllClearsStylesAndDeletesAfterAsking() throws Exception {
-        SubbrActivity activity = open(SubbrActivityTest.write(folder.newFile("film.srt"), SRT
+        ActivityController<SubbrActivity> controller = AppDriver.open(SubbrActivityTest.write(folder.newFile("film.srt"), SRT
                 + "3\r\n00:00:05,000 --> 00:00:06,000\r\nThird\r\n\r\n"));
+        SubbrActivity activity = controller.get();
         menu(activity, R.id.menu_item_select_mode);
         assertFalse(AppDriver.item(AppDriver.actionBar(activity), R.id.menu_item_adjust_sync).isEnabled());
         Spinner spinner = (Spinner) activity.getWindow().getDecorView().findViewById(R.id.action_selected_spinner);
@@ -260,6 +267,8 @@ public class SubtitleListFragmentTest {
         action(activity, R.id.menu_item_text_style_underline);
         assertTrue(item(activity, 0).isBold() && item(activity, 0).isItalic() && item(activity, 0).isUnderline());
         assertTrue(item(activity, 1).isBold() && !item(activity, 2).isBold());
+        activity = AppDriver.restartThroughParcel(controller).get();
+        assertTrue(item(activity, 0).isBold() && item(activity, 0).isItalic() && item(activity, 0).isUnderline());
         action(activity, R.id.menu_item_text_style_bold);
         assertFalse(item(activity, 1).isBold());
         action(activity, R.id.menu_item_text_style_default);

@@ -34,9 +34,10 @@ public class CharsetDetector {
             if (fileSize > MAX_FILE_SIZE) return charset;
             try {
                 byte[] fileBytes = new byte[(int) fileSize];
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                bis.read(fileBytes);
-                bis.close();
+                try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+                    bis.read(fileBytes);
+                    bis.close();
+                }
                 charset = detect(context, fileBytes);
             } catch (Exception e) {
                 e.printStackTrace();

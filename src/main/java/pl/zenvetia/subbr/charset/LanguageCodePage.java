@@ -45,9 +45,11 @@ public class LanguageCodePage {
         put("de", 1252);
         put("el", 1253);
         put("he", 1255);
+        put("iw", 1255); // Hebrew's legacy code, which Android's Locale.getLanguage() returns
         put("hu", 1250);
         put("is", 1252);
         put("id", 1252);
+        put("in", 1252); // Indonesian's legacy code
         put("it", 1252);
         put("kk", 1251);
         put("lv", 1257);
@@ -118,8 +120,13 @@ public class LanguageCodePage {
         return getCodePage(Locale.getDefault());
     }
 
+    /**
+     * A language missing from the map gets Western European, windows-1252, as there is no
+     * windows-0.
+     */
     public static Charset getCharset(String language) {
-        return Charset.forName(getCharsetName(getCodePage(language)));
+        int codePage = getCodePage(language);
+        return Charset.forName(getCharsetName(codePage != 0 ? codePage : 1252));
     }
 
     public static Charset getCharset(Locale locale) {

@@ -143,8 +143,15 @@ public class SpannedParser {
 			int end = text.getSpanEnd(span);
 			int[] wholeLines = getWholeLineNumbers(textLines, start, end);
 			if (wholeLines != null) {
-				// A span covering two or more whole lines adds markup only when it runs through
-				// the last line. Otherwise it adds nothing, neither line flags nor inline tags.
+				// Line flags only hold a span of whole lines, several of them only through the last
+				// line. A span that also covers part of a line, or that stops short of the last
+				// line, is written with inline tags instead.
+				int first = wholeLines[0], last = wholeLines[wholeLines.length - 1];
+				if ((first > 0 && start < textLines[first - 1].end)
+						|| (last < textLines.length - 1 && (end > textLines[last + 1].start || last > first)))
+					wholeLines = null;
+			}
+			if (wholeLines != null) {
 				if (wholeLines.length > 1) {
 					// Only a span covering every line up to the last one is styled "to end"
 					if (wholeLines.length == (textLines.length - wholeLines[0])) {
@@ -161,10 +168,10 @@ public class SpannedParser {
 							line.lineStyle |= TextLine.LINE_UNDERLINE_TO_END;
 						} else if (span instanceof ForegroundColorSpan) {
 							line.lineStyle |= TextLine.LINE_COLOR_TO_END;
-							// The mask drops alpha so the colour prints as at most six hex digits.
-							// 0xFFFF0000 becomes "ff0000", but toHexString does not pad, so
-							// 0x0000FF prints "ff". LINE_COLOR and LINE_COLOR_TO_END share
-							// lineColor, so the last colour span on a line wins.
+							// The mask drops alpha so the colour prints as six hex digits, padded:
+							// 0xFFFF0000 becomes "ff0000" and 0x0000FF "0000ff". LINE_COLOR and
+							// LINE_COLOR_TO_END share lineColor, so the last colour span on a line
+							// wins.
 							line.lineColor = ((ForegroundColorSpan) span).getForegroundColor() & 0xffffff;  
 						}
 					}
@@ -302,7 +309,7 @@ public class SpannedParser {
 					builder.append("<u>");
 				}
 				if ((line.lineStyle & TextLine.LINE_COLOR) == TextLine.LINE_COLOR) {
-					builder.append("<font color=\"#").append(Integer.toHexString(line.lineColor)).append("\">");
+					builder.append("<font color=\"#").append(String.format("%06x", line.lineColor)).append("\">");
 				}
 				
 				// To-end tags open after this line's own tags. They stay open across the remaining
@@ -320,31 +327,19 @@ public class SpannedParser {
 					underlineToEnd = true;
 				}
 				if ((line.lineStyle & TextLine.LINE_COLOR_TO_END) == TextLine.LINE_COLOR_TO_END) {
-					builder.append("<font color=\"#").append(Integer.toHexString(line.lineColor)).append("\">");
+					builder.append("<font color=\"#").append(String.format("%06x", line.lineColor)).append("\">");
 					colorToEnd = true;
 				}
 				
 				final String lineText = getLineText(txt, textLines, line.lineNumber);
 				final int l = lineText.length();
 				
-				// Tags at offset j are written before the character at j, with opens first and
-				// closes in reverse order (font, u, i, b). Closes at the line length come after its
-				// last character.
+				// Tags at offset j are written before the character at j, with closes first, in
+				// reverse order (font, u, i, b), so a span ending where another starts nests well.
+				// Closes at the line length come after its last character.
 				for (int j = 0; j <= l; ++j) {
 					HtmlElement element = line.htmlElements.get(j);
 					if (element != null) {
-						if ((element.elementStyle & HtmlElement.ELEMENT_BOLD_OPEN) == HtmlElement.ELEMENT_BOLD_OPEN) {
-							builder.append("<b>");
-						}
-						if ((element.elementStyle & HtmlElement.ELEMENT_ITALIC_OPEN) == HtmlElement.ELEMENT_ITALIC_OPEN) {
-							builder.append("<i>");
-						}
-						if ((element.elementStyle & HtmlElement.ELEMENT_UNDERLINE_OPEN) == HtmlElement.ELEMENT_UNDERLINE_OPEN) {
-							builder.append("<u>");
-						}
-						if ((element.elementStyle & HtmlElement.ELEMENT_COLOR_OPEN) == HtmlElement.ELEMENT_COLOR_OPEN) {
-							builder.append("<font color=\"#").append(Integer.toHexString(element.elementColor)).append("\">");
-						}
 						if ((element.elementStyle & HtmlElement.ELEMENT_COLOR_CLOSED) == HtmlElement.ELEMENT_COLOR_CLOSED) {
 							builder.append("</font>");
 						}
@@ -356,6 +351,18 @@ public class SpannedParser {
 						}
 						if ((element.elementStyle & HtmlElement.ELEMENT_BOLD_CLOSED) == HtmlElement.ELEMENT_BOLD_CLOSED) {
 							builder.append("</b>");
+						}
+						if ((element.elementStyle & HtmlElement.ELEMENT_BOLD_OPEN) == HtmlElement.ELEMENT_BOLD_OPEN) {
+							builder.append("<b>");
+						}
+						if ((element.elementStyle & HtmlElement.ELEMENT_ITALIC_OPEN) == HtmlElement.ELEMENT_ITALIC_OPEN) {
+							builder.append("<i>");
+						}
+						if ((element.elementStyle & HtmlElement.ELEMENT_UNDERLINE_OPEN) == HtmlElement.ELEMENT_UNDERLINE_OPEN) {
+							builder.append("<u>");
+						}
+						if ((element.elementStyle & HtmlElement.ELEMENT_COLOR_OPEN) == HtmlElement.ELEMENT_COLOR_OPEN) {
+							builder.append("<font color=\"#").append(String.format("%06x", element.elementColor)).append("\">");
 						}
 					}
 					if (j < l)
@@ -410,7 +417,7 @@ public class SpannedParser {
 					builder.append("{y:u}");
 				}
 				if ((line.lineStyle & TextLine.LINE_COLOR) == TextLine.LINE_COLOR) {
-					builder.append("{c:$").append(Integer.toHexString(line.lineColor)).append("}");
+					builder.append("{c:$").append(String.format("%06x", line.lineColor)).append("}");
 				}
 
 				if ((line.lineStyle & TextLine.LINE_ITALIC_TO_END) == TextLine.LINE_ITALIC_TO_END) {
@@ -423,7 +430,7 @@ public class SpannedParser {
 					builder.append("{Y:u}");
 				}
 				if ((line.lineStyle & TextLine.LINE_COLOR_TO_END) == TextLine.LINE_COLOR_TO_END) {
-					builder.append("{C:$").append(Integer.toHexString(line.lineColor)).append("}");
+					builder.append("{C:$").append(String.format("%06x", line.lineColor)).append("}");
 				}
 
 				String lineText = getLineText(txt, textLines, line.lineNumber);

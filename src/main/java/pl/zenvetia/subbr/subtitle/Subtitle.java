@@ -86,13 +86,15 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
     }
 
     /**
-     * When encodeHtml is false, mHtml is left as it was.
+     * When encodeHtml is false, mHtml is left as it was. Otherwise the cached mSpanned is dropped,
+     * so getSpanned rebuilds it from the new mHtml.
      */
     public void setText(String text, Charset charset, boolean encodeHtml) {
         mCharset = charset.name();
         mText = text;
         if (encodeHtml) {
             mHtml = toHtml(text);
+            mSpanned = null;
         }
     }
 
@@ -105,6 +107,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
             String currentHtml = SpannedParser.parseSpanned(getSpanned(), 2, 4);
             byte[] bytes = currentHtml.getBytes(Charset.forName(mCharset));
             String convertedHtml = new String(bytes, charset);
+            mHtml = convertedHtml;
             mSpanned = Html.fromHtml(convertedHtml);
             mCharset = charset.name();
         }
@@ -179,7 +182,10 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
             // start of a line, as in "{y:b}{y:i}Hi".
             while (isToken) {
                 int bracketPosition;
-                if (token.startsWith("{Y:i")) {
+                // A code without its closing brace is kept as text.
+                if (token.startsWith("{") && token.indexOf('}') < 0) {
+                    isToken = false;
+                } else if (token.startsWith("{Y:i")) {
                     fullItalic = true;
                     bracketPosition = token.indexOf('}', 4);
                     nLengthWithoutMetaInfo = bracketPosition + 1;
@@ -360,7 +366,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
     public void removeStyle(){
         SpannableStringBuilder ssb = new SpannableStringBuilder(getSpanned());
         ssb.clearSpans();
-        mSpanned = ssb;
+        setSpanned(ssb);
     }
 
     public void removeColor(){
@@ -371,7 +377,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
             for (ForegroundColorSpan s : fgs)
                 ssb.removeSpan(s);
         }
-        mSpanned = ssb;
+        setSpanned(ssb);
     }
 
     /**
@@ -392,7 +398,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
                 }
             }
         }
-        mSpanned = ssb;
+        setSpanned(ssb);
     }
 
     /**
@@ -413,7 +419,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
                 }
             }
         }
-        mSpanned = ssb;
+        setSpanned(ssb);
     }
 
     public void removeUnderline(){
@@ -423,7 +429,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
             for (UnderlineSpan s : styles)
                 ssb.removeSpan(s);
         }
-        mSpanned = ssb;
+        setSpanned(ssb);
     }
 
     /**
@@ -439,7 +445,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
         }
         if (colorInt != -1)
             ssb.setSpan(new ForegroundColorSpan(colorInt), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mSpanned = ssb;
+        setSpanned(ssb);
     }
 
     /**
@@ -457,7 +463,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
             }
         }
         ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mSpanned = ssb;
+        setSpanned(ssb);
     }
 
     public void setItalic(){
@@ -470,7 +476,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
             }
         }
         ssb.setSpan(new StyleSpan(Typeface.ITALIC), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mSpanned = ssb;
+        setSpanned(ssb);
     }
 
     public void setUnderline(){
@@ -481,7 +487,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
                 ssb.removeSpan(s);
         }
         ssb.setSpan(new UnderlineSpan(), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mSpanned = ssb;
+        setSpanned(ssb);
     }
 
     /**

@@ -75,7 +75,8 @@ public class SubtitleBackup {
     /**
      * subtitleFilePath is a backup file here. It is moved to a temp file first because shifting
      * the numbers would otherwise rename or overwrite it. The current original becomes the new
-     * 001, and on any failure the temp file is moved back to the backup path.
+     * 001, and on any failure the temp file is moved back to the backup path, after the shift is
+     * undone if the original could not become 001.
      */
     public static boolean restoreFile(Context context, String subtitleFilePath){
         boolean result = false;
@@ -85,9 +86,16 @@ public class SubtitleBackup {
                 String backupOriginalFilePath = getBackupOriginalFilePath(subtitleFilePath);
                 String tmpFilePath = context.getCacheDir() + "/subtitle_" + Long.toString(System.currentTimeMillis()) + ".tmp";
                 if (FileUtils.renameToByCopy(subtitleFilePath, tmpFilePath)){
+                    // The shift moves 001 up to the first free number, which may be this backup's.
+                    int freeFileNo = 1;
+                    while (FileUtils.exists(makeBackupFileName(backupOriginalFilePath, freeFileNo)))
+                        freeFileNo++;
                     _increaseBackupFileNumber(makeBackupFileName(backupOriginalFilePath, 1));
                     if (FileUtils.exists(backupOriginalFilePath)){
                         if (!FileUtils.renameTo(backupOriginalFilePath, makeBackupFileName(backupOriginalFilePath, 1))){
+                            // The shift is undone first, so the temp file overwrites no backup.
+                            for (int i = 2; i <= freeFileNo; i++)
+                                FileUtils.renameTo(makeBackupFileName(backupOriginalFilePath, i), makeBackupFileName(backupOriginalFilePath, i - 1));
                             FileUtils.renameToByCopy(tmpFilePath, subtitleFilePath);
                             return result;
                         }

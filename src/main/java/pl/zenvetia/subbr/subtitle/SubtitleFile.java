@@ -92,9 +92,10 @@ public class SubtitleFile implements Serializable {
 			if(fileSize > MAX_FILE_SIZE)
 				return null;
 			byte[] bytes = new byte[(int)fileSize];
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-			in.read(bytes);
-			in.close();
+			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
+				in.read(bytes);
+				in.close();
+			}
 			if(charset == null)
 				charset = CharsetDetector.detect(context, bytes);
 			String text = new String(bytes, charset);

@@ -132,6 +132,6 @@ public class TimeSpan implements Serializable, Comparable<TimeSpan> {
 
 	@Override
 	public int compareTo(TimeSpan timeSpan) {
-		return (int)(mTotalMilliseconds - timeSpan.mTotalMilliseconds);
+		return Double.compare(mTotalMilliseconds, timeSpan.mTotalMilliseconds);
 	}
 }

@@ -56,19 +56,21 @@ public class FileUtils {
     }
 
     /**
-     * Creates or truncates the destination. Returns false on any IOException.
+     * Creates or truncates the destination. Returns false on any IOException or a short copy.
      */
     public static boolean copyTo(String fromFilePath, String toFilePath) {
         boolean result = false;
-        try {
-            FileInputStream inStream = new FileInputStream(fromFilePath);
-            FileOutputStream outStream = new FileOutputStream(toFilePath);
+        try (FileInputStream inStream = new FileInputStream(fromFilePath);
+             FileOutputStream outStream = new FileOutputStream(toFilePath)) {
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            // One transfer may move fewer bytes than asked, so it repeats until all are copied.
+            long size = inChannel.size(), position = 0, count;
+            while (position < size && (count = inChannel.transferTo(position, size - position, outChannel)) > 0)
+                position += count;
             inStream.close();
             outStream.close();
-            result = true;
+            result = position == size;
         } catch (IOException ignored) { }
         return result;
     }

@@ -24,10 +24,11 @@ public class AviHeaderParser implements VideoHeaderParser {
 
     @Override
     public VideoHeader parse(String filePath) throws IOException {
-        FileInputStream stream = new FileInputStream(filePath);
-        VideoHeader header = parse(stream);
-        stream.close();
-        return header;
+        try (FileInputStream stream = new FileInputStream(filePath)) {
+            VideoHeader header = parse(stream);
+            stream.close();
+            return header;
+        }
     }
 
     @Override
@@ -102,7 +103,7 @@ public class AviHeaderParser implements VideoHeaderParser {
                 }
                 stream.skip(chunkLength);
             }
-            i -= chunkLength + 4;
+            i -= chunkLength + 8; // the name, the size and the data
         }
         return null;
     }

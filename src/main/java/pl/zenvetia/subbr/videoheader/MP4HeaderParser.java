@@ -33,10 +33,11 @@ public class MP4HeaderParser implements VideoHeaderParser {
 
     @Override
     public VideoHeader parse(String filePath) throws IOException {
-        FileInputStream stream = new FileInputStream(filePath);
-        VideoHeader header = parse(stream);
-        stream.close();
-        return header;
+        try (FileInputStream stream = new FileInputStream(filePath)) {
+            VideoHeader header = parse(stream);
+            stream.close();
+            return header;
+        }
     }
 
     @Override

@@ -25,8 +25,9 @@ public class MatroskaHeaderParser implements VideoHeaderParser {
         matroskaFile.readFile();
         MatroskaFileTrack[] tracks = matroskaFile.getTrackList();
         for (MatroskaFileTrack track : tracks) {
-            // Track type 1 is video in Matroska.
-            if (track.TrackType == 1) {
+            // Track type 1 is video in Matroska. Without a default duration, as in variable frame
+            // rate files, there is no frame rate.
+            if (track.TrackType == 1 && track.DefaultDuration > 0) {
                 // DefaultDuration is in nanoseconds. For example, 41708333 ns = 41.708 ms, and
                 // 1000 / 41.708 gives about 23.976 fps.
                 double frameDuration = track.DefaultDuration / (NANOSECONDS_IN_MILLISECOND * 1.0d);

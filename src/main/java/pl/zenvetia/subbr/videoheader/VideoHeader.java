@@ -28,8 +28,7 @@ public class VideoHeader {
 
     public static VideoHeader fromFile(String filePath) {
         VideoHeader result = null;
-        try {
-            FileInputStream stream = new FileInputStream(filePath);
+        try (FileInputStream stream = new FileInputStream(filePath)) {
             for (VideoHeaderParser parser : PARSERS) {
                 // Every parser gets the same stream, which is rewound to position 0 after each
                 // miss.

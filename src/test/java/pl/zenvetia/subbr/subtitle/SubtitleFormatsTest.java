@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import pl.zenvetia.subbr.R;
 
@@ -45,6 +46,8 @@ public class SubtitleFormatsTest {
         assertEquals("UTF-8", load(("\uFEFF" + new String(srt("Hi", "UTF-8"), "UTF-8")).getBytes("UTF-8")).getCharset().name());
 
         assertEquals("windows-1252", load(srt("Hi", "UTF-8")).getCharset().name());
+        Locale.setDefault(Locale.JAPAN); // a language without a Windows code page
+        assertEquals("windows-1252", load(srt("Hi", "UTF-8")).getCharset().name());
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.pref_ansi_codepage), "1").commit();
         assertEquals("windows-1251", load(srt("Hi", "UTF-8")).getCharset().name());
@@ -58,8 +61,9 @@ public class SubtitleFormatsTest {
 
     @Test
     public void lineStyleCodesAreReadAndWrittenBackUnchanged() throws Exception {
-        String microDvd = "{25}{50}{Y:i}One|Two\r\n{75}{100}/One|{y:b}{y:u}Two\r\n{125}{150}{c:$ff0000}Red\r\n";
-        String mpl2 = "[10][20]{Y:b}One|Two\r\n[30][40]/It|{c:$ff}Blue\r\n";
+        String microDvd = "{25}{50}{Y:i}One|Two\r\n{75}{100}/One|{y:b}{y:u}Two\r\n{125}{150}{c:$ff0000}Red\r\n"
+                + "{175}{200}{c:$ff0000 has no closing brace\r\n";
+        String mpl2 = "[10][20]{Y:b}One|Two\r\n[30][40]/It|{c:$0000ff}Blue\r\n";
         String[] texts = {microDvd, mpl2};
         for (String text : texts) {
             SubtitleFile file = load(text.getBytes("windows-1252"));

@@ -38,8 +38,7 @@ public class MPlayer2Writer implements SubtitleWriter {
 
     @Override
     public boolean write(String filePath, List<Subtitle> subtitles, Charset charset, double frameRate) {
-        try {
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), charset));
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), charset))) {
             if (charset.equals(Charset.forName("UTF-8"))) {
                 // A U+FEFF byte order mark is written first, but only for UTF-8.
                 writer.write(0xfeff);

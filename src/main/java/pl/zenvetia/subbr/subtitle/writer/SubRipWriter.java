@@ -36,8 +36,7 @@ public class SubRipWriter implements SubtitleWriter {
 
     @Override
     public boolean write(String filePath, List<Subtitle> subtitles, Charset charset, double frameRate) {
-        try {
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), charset));
+        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), charset))) {
             // A U+FEFF byte order mark is written first, but only for UTF-8.
             if (charset.equals(Charset.forName("UTF-8"))) {
                 writer.write(0xfeff);
