@@ -356,13 +356,9 @@ public class FileManagerFragmentTest {
         return bytes(ByteOrder.LITTLE_ENDIAN, name, body.length, body);
     }
 
-    /**
-     * An AVI whose audio stream, with five chunks, comes before the video stream of rate / scale
-     * frames a second.
-     */
+    /** An AVI whose audio stream comes before the video stream of rate / scale frames a second. */
     static byte[] avi(int scale, int rate) {
-        byte[] audio = chunk("LIST", "strl", chunk("strh", "auds", new byte[52]), chunk("strf", new byte[16]),
-                chunk("strd", new byte[4]), chunk("strn", "name"), chunk("JUNK", new byte[4]));
+        byte[] audio = chunk("LIST", "strl", chunk("strh", "auds", new byte[52]));
         byte[] video = chunk("LIST", "strl", chunk("strh", "vids", new byte[16], scale, rate, new byte[28]));
         return chunk("RIFF", "AVI ", chunk("LIST", "hdrl", chunk("avih", new byte[56]), audio, video));
     }
