@@ -263,8 +263,7 @@ public class SubtitleListFragment extends BackPressableFragment
                 becomeProItem.setVisible(false);
             }
         }
-        // Changing the codepage is disabled for UTF-8 files.
-        if (mSubtitleFile != null && mSubtitleFile.getCharset().equals(Charset.forName("UTF-8")) && menu != null) {
+        if (isUtf8File() && menu != null) {
             MenuItem menuItem = menu.findItem(R.id.menu_item_codepage);
             if (menuItem != null) {
                 enableMenuItem(menuItem, false);
@@ -967,13 +966,16 @@ public class SubtitleListFragment extends BackPressableFragment
         enableOptionsMenu(true);
     }
 
+    /** Changing the codepage is disabled for UTF-8 files. */
+    private boolean isUtf8File() {
+        return mSubtitleFile != null && mSubtitleFile.getCharset().equals(Charset.forName("UTF-8"));
+    }
+
     private void enableOptionsMenu(boolean enable) {
         if (mMainMenu != null) {
             enableMenuItem(mMainMenu.findItem(R.id.menu_item_adjust_sync), enable);
             enableMenuItem(mMainMenu.findItem(R.id.menu_item_change_speed), enable);
-            // Changing the codepage stays disabled for UTF-8 files.
-            enableMenuItem(mMainMenu.findItem(R.id.menu_item_codepage), enable && !(mSubtitleFile != null
-                    && mSubtitleFile.getCharset().equals(Charset.forName("UTF-8"))));
+            enableMenuItem(mMainMenu.findItem(R.id.menu_item_codepage), enable && !isUtf8File());
             enableMenuItem(mMainMenu.findItem(R.id.menu_item_fix_subtitles), enable);
             enableMenuItem(mMainMenu.findItem(R.id.menu_item_preferences), enable);
         }

@@ -43,10 +43,6 @@ public class MatroskaTest {
         return builder.toString();
     }
 
-    private File writeMkv(File file) throws Exception {
-        return writeMkv(file, MKV);
-    }
-
     private File writeMkv(File file, String mkv) throws Exception {
         byte[] bytes = new byte[mkv.length() / 2];
         for (int i = 0; i < bytes.length; i++)
@@ -57,7 +53,7 @@ public class MatroskaTest {
 
     @Test
     public void propertiesOfAnMkvShowMatroskaAndItsFrameRate() throws Exception {
-        writeMkv(folder.newFile("movie.mkv"));
+        writeMkv(folder.newFile("movie.mkv"), MKV);
         SubbrActivity activity = AppDriver.launch(folder.getRoot()).get();
         final ListView files = AppDriver.list(activity);
         AppDriver.click(files, 0);
@@ -81,7 +77,7 @@ public class MatroskaTest {
 
     @Test
     public void microDvdBesideAnMkvOpensAtItsFrameRate() throws Exception {
-        writeMkv(folder.newFile("film.mkv"));
+        writeMkv(folder.newFile("film.mkv"), MKV);
         File sub = SubbrActivityTest.write(folder.newFile("film.sub"), "{0}{25}Hello\r\n{50}{75}World\r\n");
 
         SubbrActivity activity = AppDriver.open(sub).get();

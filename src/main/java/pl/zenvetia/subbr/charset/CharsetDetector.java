@@ -36,7 +36,6 @@ public class CharsetDetector {
                 byte[] fileBytes = new byte[(int) fileSize];
                 try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
                     bis.read(fileBytes);
-                    bis.close();
                 }
                 charset = detect(context, fileBytes);
             } catch (Exception e) {

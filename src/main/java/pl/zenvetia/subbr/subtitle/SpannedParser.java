@@ -153,27 +153,25 @@ public class SpannedParser {
 			}
 			if (wholeLines != null) {
 				if (wholeLines.length > 1) {
-					// Only a span covering every line up to the last one is styled "to end"
-					if (wholeLines.length == (textLines.length - wholeLines[0])) {
-						TextLine line = lines[wholeLines[0]];
-						if (span instanceof StyleSpan) {
-							int style = ((StyleSpan) span).getStyle();
-							if (style == Typeface.BOLD || style == Typeface.BOLD_ITALIC) {
-								line.lineStyle |= TextLine.LINE_BOLD_TO_END;
-							}
-							if (style == Typeface.ITALIC || style == Typeface.BOLD_ITALIC) {
-								line.lineStyle |= TextLine.LINE_ITALIC_TO_END;
-							} 
-						} else if (span instanceof UnderlineSpan) {
-							line.lineStyle |= TextLine.LINE_UNDERLINE_TO_END;
-						} else if (span instanceof ForegroundColorSpan) {
-							line.lineStyle |= TextLine.LINE_COLOR_TO_END;
-							// The mask drops alpha so the colour prints as six hex digits, padded:
-							// 0xFFFF0000 becomes "ff0000" and 0x0000FF "0000ff". LINE_COLOR and
-							// LINE_COLOR_TO_END share lineColor, so the last colour span on a line
-							// wins.
-							line.lineColor = ((ForegroundColorSpan) span).getForegroundColor() & 0xffffff;  
+					// Several whole lines run through the last one here, so they are styled "to end".
+					TextLine line = lines[wholeLines[0]];
+					if (span instanceof StyleSpan) {
+						int style = ((StyleSpan) span).getStyle();
+						if (style == Typeface.BOLD || style == Typeface.BOLD_ITALIC) {
+							line.lineStyle |= TextLine.LINE_BOLD_TO_END;
 						}
+						if (style == Typeface.ITALIC || style == Typeface.BOLD_ITALIC) {
+							line.lineStyle |= TextLine.LINE_ITALIC_TO_END;
+						} 
+					} else if (span instanceof UnderlineSpan) {
+						line.lineStyle |= TextLine.LINE_UNDERLINE_TO_END;
+					} else if (span instanceof ForegroundColorSpan) {
+						line.lineStyle |= TextLine.LINE_COLOR_TO_END;
+						// The mask drops alpha so the colour prints as six hex digits, padded:
+						// 0xFFFF0000 becomes "ff0000" and 0x0000FF "0000ff". LINE_COLOR and
+						// LINE_COLOR_TO_END share lineColor, so the last colour span on a line
+						// wins.
+						line.lineColor = ((ForegroundColorSpan) span).getForegroundColor() & 0xffffff;  
 					}
 				} else {
 					TextLine line = lines[wholeLines[0]];

@@ -94,7 +94,6 @@ public class SubtitleFile implements Serializable {
 			byte[] bytes = new byte[(int)fileSize];
 			try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
 				in.read(bytes);
-				in.close();
 			}
 			if(charset == null)
 				charset = CharsetDetector.detect(context, bytes);

@@ -68,8 +68,6 @@ public class FileUtils {
             long size = inChannel.size(), position = 0, count;
             while (position < size && (count = inChannel.transferTo(position, size - position, outChannel)) > 0)
                 position += count;
-            inStream.close();
-            outStream.close();
             result = position == size;
         } catch (IOException ignored) { }
         return result;

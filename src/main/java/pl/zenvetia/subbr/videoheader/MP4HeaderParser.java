@@ -34,9 +34,7 @@ public class MP4HeaderParser implements VideoHeaderParser {
     @Override
     public VideoHeader parse(String filePath) throws IOException {
         try (FileInputStream stream = new FileInputStream(filePath)) {
-            VideoHeader header = parse(stream);
-            stream.close();
-            return header;
+            return parse(stream);
         }
     }
 

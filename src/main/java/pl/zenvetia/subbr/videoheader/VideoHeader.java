@@ -34,14 +34,12 @@ public class VideoHeader {
                 // miss.
                 result = parser.parse(stream);
                 if (result != null) {
-                    stream.close();
                     return result;
                 } else {
                     // Reset position to beginning
                     stream.getChannel().position(0);
                 }
             }
-            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

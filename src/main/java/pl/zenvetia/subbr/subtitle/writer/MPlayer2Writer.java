@@ -60,7 +60,6 @@ public class MPlayer2Writer implements SubtitleWriter {
                 writer.write(StringUtils.NEW_LINE);
             }
             writer.flush();
-            writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -60,7 +60,6 @@ public class MicroDVDWriter implements SubtitleWriter {
                 writer.write(StringUtils.NEW_LINE);
             }
             writer.flush();
-            writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

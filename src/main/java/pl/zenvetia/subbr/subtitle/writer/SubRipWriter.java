@@ -63,7 +63,6 @@ public class SubRipWriter implements SubtitleWriter {
                 i++;
             }
             writer.flush();
-            writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -103,7 +103,6 @@ public class SubViewer1Writer implements SubtitleWriter {
             writer.write(END_SCRIPT);
 
             writer.flush();
-            writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

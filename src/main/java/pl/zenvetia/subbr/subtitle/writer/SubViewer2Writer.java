@@ -98,7 +98,6 @@ public class SubViewer2Writer implements SubtitleWriter {
                 writer.write(StringUtils.NEW_LINE);
             }
             writer.flush();
-            writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();

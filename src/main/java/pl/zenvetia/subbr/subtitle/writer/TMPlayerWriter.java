@@ -53,7 +53,6 @@ public class TMPlayerWriter implements SubtitleWriter {
                 writer.write(StringUtils.NEW_LINE);
             }
             writer.flush();
-            writer.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
