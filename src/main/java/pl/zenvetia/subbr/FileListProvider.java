@@ -121,8 +121,7 @@ public class FileListProvider {
 					icon = R.drawable.ic_microsd;
 				else
 					icon = R.drawable.ic_microsd;
-				/* Type 2 marks a storage entry. */
-				FileItem file = new FileItem(path, size, 2, icon);
+				FileItem file = new FileItem(path, size, FileItem.TYPE_STORAGE, icon);
 				
 				file.setFileName(storage.getName(context));
 				files.add(file);
@@ -146,8 +145,7 @@ public class FileListProvider {
 				throw new Exception(context.getString(R.string.msg_access_denied));
 			
 			for (File file : list) {
-				/* 1 is a folder, 0 is a file. */
-				int type = file.isDirectory() ? 1 : 0;
+				int type = file.isDirectory() ? FileItem.TYPE_FOLDER : FileItem.TYPE_FILE;
 					
 				boolean isHidden = file.isHidden();
 					
@@ -156,12 +154,12 @@ public class FileListProvider {
 					long size = 0;
 					int icon = 0;
 					
-					if (type == 1) {
+					if (type == FileItem.TYPE_FOLDER) {
 						/* Get size as number of elements inside. */
 						File[] elements = file.listFiles(new SubFilenameFilter());
 						size = (elements != null) ? elements.length : 0;
 						icon = R.drawable.ic_folder;
-					} else if (type == 0) {
+					} else if (type == FileItem.TYPE_FILE) {
 						size = file.length();
 						
 						String extension = PathUtils.getExtension(file.getPath()).toLowerCase(); 

@@ -41,8 +41,8 @@ import pl.zenvetia.subbr.utils.SparseBooleanArrayParcelable;
 
 /**
  * Browses folders via FileListProvider and lists their items, opening subtitles, videos and
- * backups on click. A select mode lets several items be picked. Type 1 items are handled as
- * folders here, and type 0 items by extension.
+ * backups on click. A select mode lets several items be picked. Folders are entered, and files
+ * are handled by extension.
  */
 public class FileManagerFragment extends BackPressableFragment
         implements AdapterView.OnItemClickListener
@@ -119,7 +119,7 @@ public class FileManagerFragment extends BackPressableFragment
 
         // Add dummy file item at the end of the list.
         if (!FileListProvider.isRootPath(mPath) && !mFiles.isEmpty())
-            mFiles.add(new FileItem("", 0L, 10));
+            mFiles.add(new FileItem("", 0L, FileItem.TYPE_HINT));
 
         // The trailing item is added only below the root and only to a non-empty list, so an empty
         // folder still shows the empty view.
@@ -275,7 +275,7 @@ public class FileManagerFragment extends BackPressableFragment
     public void onCreateContextMenu(ContextMenu menu, View v,
                                     ContextMenu.ContextMenuInfo menuInfo)
     {
-        // Menu depends on item type; types other than 0 and 1 get no menu items.
+        // Menu depends on item type; storages and hints get no menu items.
         AdapterView.AdapterContextMenuInfo info =
                 (AdapterView.AdapterContextMenuInfo)menuInfo;
 
@@ -284,7 +284,7 @@ public class FileManagerFragment extends BackPressableFragment
         FileItem file = mFiles.get(info.position);
 
         final int type = file.getType();
-        if (type == 1)
+        if (type == FileItem.TYPE_FOLDER)
         {
             super.onCreateContextMenu(menu, v, menuInfo);
 
@@ -292,7 +292,7 @@ public class FileManagerFragment extends BackPressableFragment
 
             getActivity().getMenuInflater().inflate(R.menu.file_manager_folder_context_menu, menu);
         }
-        else if (type == 0)
+        else if (type == FileItem.TYPE_FILE)
         {
             super.onCreateContextMenu(menu, v, menuInfo);
 
@@ -434,9 +434,9 @@ public class FileManagerFragment extends BackPressableFragment
 
             final int type = file.getType();
 
-            // Types 2 and 1 both navigate into file.getPath().
-            if (type == 2 ||
-                type == 1)
+            // Storages and folders both navigate into file.getPath().
+            if (type == FileItem.TYPE_STORAGE ||
+                type == FileItem.TYPE_FOLDER)
             {
                 // Pushed before leaving so onBackPressed can return to the same spot.
                 if (mScrollStack != null)
@@ -448,7 +448,7 @@ public class FileManagerFragment extends BackPressableFragment
                 if (mListView != null)
                     mListView.setSelection(0);
             }
-            else if (type == 0)
+            else if (type == FileItem.TYPE_FILE)
             {
                 String ext = file.getExtension().toLowerCase();
 
@@ -624,7 +624,7 @@ public class FileManagerFragment extends BackPressableFragment
 
                 // Add dummy file item at the end of the list.
                 if (!FileListProvider.isRootPath(mPath) && !mFiles.isEmpty())
-                    mFiles.add(new FileItem("", 0L, 10));
+                    mFiles.add(new FileItem("", 0L, FileItem.TYPE_HINT));
             }
 
             if (mFolderPathText != null)
@@ -669,9 +669,9 @@ public class FileManagerFragment extends BackPressableFragment
 
     public void onDeleteFileDialogPositiveResult(FileItem file)
     {
-        // Type 1 items are deleted recursively. Anything else goes through File.delete, which
-        // returns false on failure instead of throwing.
-        if (file.getType() == 1)
+        // Folders are deleted recursively. Anything else goes through File.delete, which returns
+        // false on failure instead of throwing.
+        if (file.getType() == FileItem.TYPE_FOLDER)
         {
              if (FileUtils.deleteDirectoryRecursive(file.getPath()))
              {
@@ -740,7 +740,7 @@ public class FileManagerFragment extends BackPressableFragment
         // renameTo returns false on failure instead of throwing, so every failure shows the toast.
         if (f.renameTo(new File(newFilePath)))
         {
-            int msgId = type == 1 ? R.string.msg_rename_folder_succeeded :
+            int msgId = type == FileItem.TYPE_FOLDER ? R.string.msg_rename_folder_succeeded :
                                     R.string.msg_rename_file_succeeded;
 
             Toast.makeText(getActivity(), msgId, Toast.LENGTH_SHORT).show();
@@ -750,7 +750,7 @@ public class FileManagerFragment extends BackPressableFragment
         else
         {
             // Show error message.
-            int msgId = type == 1 ? R.string.msg_rename_folder_failed :
+            int msgId = type == FileItem.TYPE_FOLDER ? R.string.msg_rename_folder_failed :
                                     R.string.msg_rename_file_failed;
 
             Toast.makeText(getActivity(), msgId, Toast.LENGTH_SHORT).show();

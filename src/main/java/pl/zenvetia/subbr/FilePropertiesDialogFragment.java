@@ -51,18 +51,17 @@ public class FilePropertiesDialogFragment extends DialogFragment {
         data.add(new PropertyPair(R.string.label_name, mFile.getFileName()));
         data.add(new PropertyPair(R.string.label_location, PathUtils.getDirectoryPath(mFile.getPath())));
         
-        /* 0 is a file, 1 is a folder. */
         int type = mFile.getType();
-        if (type == 0) {
+        if (type == FileItem.TYPE_FILE) {
         	data.add(new PropertyPair(R.string.label_size, PathUtils.getFileReadableSize(mFile.getSize())));
-        } else if (type == 1) {
+        } else if (type == FileItem.TYPE_FOLDER) {
         	// Placeholder until FolderSizeTask fills in the real total.
         	data.add(new PropertyPair(R.string.label_size, PathUtils.getFileReadableSize(0)));
         }
         String df = FileListAdapter.getDateFormat().format(new Date(mFile.getLastModified()));
         data.add(new PropertyPair(R.string.label_date, df));
         
-        if (type == 0) {
+        if (type == FileItem.TYPE_FILE) {
 	        String extension = mFile.getExtension().toLowerCase();
 	        
 	        if (FileListProvider.VIDEO_EXTENSIONS.contains(extension)) {
@@ -93,7 +92,7 @@ public class FilePropertiesDialogFragment extends DialogFragment {
 	        		data.add(new PropertyPair(R.string.label_subtitles, getString(R.string.label_unknown)));
 	        	}
 	        }
-        } else if (type == 1) {
+        } else if (type == FileItem.TYPE_FOLDER) {
         	data.add(new PropertyPair(R.string.label_files, Long.toString(0)));
         	data.add(new PropertyPair(R.string.label_folders, Long.toString(0)));
         }
@@ -122,7 +121,7 @@ public class FilePropertiesDialogFragment extends DialogFragment {
         	@Override
         	public void onShow(DialogInterface dialog) {
         		// A new folder scan starts each time the dialog is shown.
-        		if (type == 1) {
+        		if (type == FileItem.TYPE_FOLDER) {
             		FilePropertiesDialogFragment.FolderSizeTask task = 
             					new FilePropertiesDialogFragment.FolderSizeTask(getActivity());
             		task.execute();            		
