@@ -507,8 +507,7 @@ public class SubtitleListFragment extends BackPressableFragment
         SubtitleListAdapter adapter = getListAdapter();
         if (adapter != null) {
             TextStylingTask task = new TextStylingTask(getActivity());
-            // 2: set color
-            task.setAction(2);
+            task.setAction(TextStylingTask.ACTION_COLOR);
             task.setColor(color);
             task.setSubtitles(adapter.getSelected());
 
@@ -820,8 +819,7 @@ public class SubtitleListFragment extends BackPressableFragment
         SubtitleListAdapter adapter = getListAdapter();
         if (adapter != null) {
             TextStylingTask task = new TextStylingTask(getActivity());
-            // 3: bold
-            task.setAction(3);
+            task.setAction(TextStylingTask.ACTION_BOLD);
             task.setSubtitles(adapter.getSelected());
 
             TaskDialogFragment taskFragment = new TaskDialogFragment();
@@ -836,8 +834,7 @@ public class SubtitleListFragment extends BackPressableFragment
         SubtitleListAdapter adapter = getListAdapter();
         if (adapter != null) {
             TextStylingTask task = new TextStylingTask(getActivity());
-            // 4: italic
-            task.setAction(4);
+            task.setAction(TextStylingTask.ACTION_ITALIC);
             task.setSubtitles(adapter.getSelected());
 
             TaskDialogFragment taskFragment = new TaskDialogFragment();
@@ -852,8 +849,7 @@ public class SubtitleListFragment extends BackPressableFragment
         SubtitleListAdapter adapter = getListAdapter();
         if (adapter != null) {
             TextStylingTask task = new TextStylingTask(getActivity());
-            // 5: underline
-            task.setAction(5);
+            task.setAction(TextStylingTask.ACTION_UNDERLINE);
             task.setSubtitles(adapter.getSelected());
 
             TaskDialogFragment taskFragment = new TaskDialogFragment();
@@ -868,8 +864,7 @@ public class SubtitleListFragment extends BackPressableFragment
         SubtitleListAdapter adapter = getListAdapter();
         if (adapter != null) {
             TextStylingTask task = new TextStylingTask(getActivity());
-            // 1: remove styling
-            task.setAction(1);
+            task.setAction(TextStylingTask.ACTION_REMOVE);
             task.setSubtitles(adapter.getSelected());
 
             TaskDialogFragment taskFragment = new TaskDialogFragment();
