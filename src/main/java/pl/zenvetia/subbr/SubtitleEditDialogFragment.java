@@ -51,7 +51,7 @@ public class SubtitleEditDialogFragment extends DialogFragment implements TimeAd
             mTimeToAdjust = savedInstanceState.getInt("time_to_adjust");
         }
 
-        final String text = SpannedParser.parseSpanned(mSubtitle.getSpanned(), 2, 1);
+        final String text = SpannedParser.parseSpanned(mSubtitle.getSpanned(), SpannedParser.TEXTSTYLING_HTML, SpannedParser.LINEBREAK_NEWLINE);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.subtitle_edit_fragment, null);

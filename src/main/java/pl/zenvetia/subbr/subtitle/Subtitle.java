@@ -104,7 +104,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
      */
     public void setCharset(Charset charset) {
         if (!mCharset.equals(charset.name())) {
-            String currentHtml = SpannedParser.parseSpanned(getSpanned(), 2, 4);
+            String currentHtml = SpannedParser.parseSpanned(getSpanned(), SpannedParser.TEXTSTYLING_HTML, SpannedParser.LINEBREAK_HTML);
             byte[] bytes = currentHtml.getBytes(Charset.forName(mCharset));
             String convertedHtml = new String(bytes, charset);
             mHtml = convertedHtml;
@@ -119,7 +119,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
      */
     public void setSpanned(Spanned spanned) {
         mSpanned = spanned;
-        String newHtml = SpannedParser.parseSpanned(mSpanned, 2, 4);
+        String newHtml = SpannedParser.parseSpanned(mSpanned, SpannedParser.TEXTSTYLING_HTML, SpannedParser.LINEBREAK_HTML);
         mHtml = newHtml;
     }
 

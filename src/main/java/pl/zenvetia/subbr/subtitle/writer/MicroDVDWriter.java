@@ -55,7 +55,7 @@ public class MicroDVDWriter implements SubtitleWriter {
                 writer.write(Long.toString(Math.round(subtitle.getEnd().getTotalFrames(frameRate))));
                 writer.write(CLOSED_PARENTHESIS);
 
-                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), 1, 3);
+                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), SpannedParser.TEXTSTYLING_MICRODVD, SpannedParser.LINEBREAK_INLINE);
                 writer.write(text);
                 writer.write(StringUtils.NEW_LINE);
             }

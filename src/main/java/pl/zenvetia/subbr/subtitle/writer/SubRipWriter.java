@@ -55,7 +55,7 @@ public class SubRipWriter implements SubtitleWriter {
                 writer.write(subtitle.getEnd().toString());  // timeTo
                 writer.write(StringUtils.NEW_LINE);
 
-                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), 2, 2);   // text
+                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), SpannedParser.TEXTSTYLING_HTML, SpannedParser.LINEBREAK_NEWLINE_RETURN);
                 writer.write(text);
                 writer.write(StringUtils.NEW_LINE);
                 // The second newline leaves a blank line, which ends each cue.

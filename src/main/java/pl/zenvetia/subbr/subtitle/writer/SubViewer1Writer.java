@@ -84,7 +84,7 @@ public class SubViewer1Writer implements SubtitleWriter {
                 writer.write(CLOSED_PARENTHESIS);
                 writer.write(StringUtils.NEW_LINE);
 
-                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), 0, 3); // text
+                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), SpannedParser.TEXTSTYLING_NONE, SpannedParser.LINEBREAK_INLINE);
                 writer.write(text);
                 writer.write(StringUtils.NEW_LINE);
 

@@ -92,7 +92,7 @@ public class SubViewer2Writer implements SubtitleWriter {
                 writer.write(timeSpanToString(subtitle.getEnd()));
                 writer.write(StringUtils.NEW_LINE);
 
-                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), 0, 5); // text
+                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), SpannedParser.TEXTSTYLING_NONE, SpannedParser.LINEBREAK_SUBVIEWER2);
                 writer.write(text);
                 writer.write(StringUtils.NEW_LINE);
                 writer.write(StringUtils.NEW_LINE);

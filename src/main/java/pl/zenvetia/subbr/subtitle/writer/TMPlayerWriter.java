@@ -48,7 +48,7 @@ public class TMPlayerWriter implements SubtitleWriter {
                 // Must match the colon that TMPlayerParser expects after the seconds.
                 writer.write(TIME_TEXT_SEPARATOR);
 
-                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), 1, 3);
+                String text = SpannedParser.parseSpanned(subtitle.getSpanned(), SpannedParser.TEXTSTYLING_MICRODVD, SpannedParser.LINEBREAK_INLINE);
                 writer.write(text);
                 writer.write(StringUtils.NEW_LINE);
             }
