@@ -4,7 +4,7 @@ public class StringUtils {
     /**
      * CR LF.
      */
-    public static final String NEW_LINE = new String(new byte[] { 13, 10 });
+    public static final String NEW_LINE = "\r\n";
 
     public static int countOccurrences(String str, char character) {
         return countOccurrences(str, character, 0);

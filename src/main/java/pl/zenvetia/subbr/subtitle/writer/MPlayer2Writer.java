@@ -17,8 +17,7 @@ import pl.zenvetia.subbr.utils.StringUtils;
 public class MPlayer2Writer implements SubtitleWriter {
     private static final String NAME = "MPL";
     private static final String EXTENSION = "txt";
-    @SuppressWarnings("PointlessArithmeticExpression")
-    private static final byte OPEN_PARENTHESIS = '[' - 0;
+    private static final byte OPEN_PARENTHESIS = '[';
     private static final byte CLOSED_PARENTHESIS = ']';
 
     @Override

@@ -17,8 +17,7 @@ import pl.zenvetia.subbr.utils.StringUtils;
 public class MicroDVDWriter implements SubtitleWriter {
     private static final String NAME = "MicroDVD";
     private static final String EXTENSION = "txt";
-    @SuppressWarnings("PointlessArithmeticExpression")
-    private static final byte OPEN_PARENTHESIS = '{' - 0;
+    private static final byte OPEN_PARENTHESIS = '{';
     private static final byte CLOSED_PARENTHESIS = '}';
 
     @Override

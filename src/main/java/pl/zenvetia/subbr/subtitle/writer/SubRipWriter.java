@@ -14,10 +14,7 @@ import pl.zenvetia.subbr.utils.StringUtils;
 public class SubRipWriter implements SubtitleWriter {
     private static final String NAME = "SubRip";
     private static final String EXTENSION = "srt";
-    /**
-     * Built from ASCII bytes, so the platform charset still yields " --> ".
-     */
-    private static final String TIME_SEPARATOR = new String(new byte[]{' ', '-', '-', '>', ' '});
+    private static final String TIME_SEPARATOR = " --> ";
 
     @Override
     public String getName() {

@@ -21,8 +21,7 @@ import pl.zenvetia.subbr.utils.StringUtils;
 public class SubViewer1Writer implements SubtitleWriter {
     private static final String NAME = "SubViewer 1.0";
     private static final String EXTENSION = "sub";
-    @SuppressWarnings("PointlessArithmeticExpression")
-    private static final byte OPEN_PARENTHESIS = '[' - 0;
+    private static final byte OPEN_PARENTHESIS = '[';
     private static final byte CLOSED_PARENTHESIS = ']';
 
     private static final String TITLE = "TITLE";
