@@ -165,7 +165,7 @@ public class ChangelogDialog {
 	}
 	
 	private static void addDynamicItem(LayoutInflater inflater, LinearLayout layout, final String text) {
-		View subitem = (View) inflater.inflate(R.layout.changelog_subitem, null);
+		View subitem = inflater.inflate(R.layout.changelog_subitem, null);
 		if (subitem != null) {
 			TextView subitemText = (TextView) subitem.findViewById(R.id.changelog_subitem_text);
 			if (subitemText != null) subitemText.setText(text);

@@ -122,8 +122,7 @@ public class FilePropertiesDialogFragment extends DialogFragment {
         	public void onShow(DialogInterface dialog) {
         		// A new folder scan starts each time the dialog is shown.
         		if (type == FileItem.TYPE_FOLDER) {
-            		FilePropertiesDialogFragment.FolderSizeTask task = 
-            					new FilePropertiesDialogFragment.FolderSizeTask(getActivity());
+            		FolderSizeTask task = new FolderSizeTask(getActivity());
             		task.execute();            		
             	}
         	}

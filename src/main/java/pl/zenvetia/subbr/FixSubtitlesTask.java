@@ -97,14 +97,10 @@ public class FixSubtitlesTask extends FragmentTask {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		// A missing preference reads as "0". A stored value that is not an integer makes
 		// Integer.parseInt below throw NumberFormatException out of doInBackground.
-		String tmpStr = prefs.getString(getContext().getString(R.string.pref_min_subtitle_duration), "0");
-		String minDurationStr = tmpStr;
-		tmpStr = prefs.getString(getContext().getString(R.string.pref_gap_duration), "0");
-		String minGapStr = tmpStr;
-		tmpStr = prefs.getString(getContext().getString(R.string.pref_singleline_duration), "0");
-		String maxSinglelineStr = tmpStr;
-		tmpStr = prefs.getString(getContext().getString(R.string.pref_multiline_duration), "0");
-		String maxRestStr = tmpStr;
+		String minDurationStr = prefs.getString(getContext().getString(R.string.pref_min_subtitle_duration), "0");
+		String minGapStr = prefs.getString(getContext().getString(R.string.pref_gap_duration), "0");
+		String maxSinglelineStr = prefs.getString(getContext().getString(R.string.pref_singleline_duration), "0");
+		String maxRestStr = prefs.getString(getContext().getString(R.string.pref_multiline_duration), "0");
 
 		Bundle options = new Bundle();
 		options.putInt(KEY_MIN_SUBTITLE_DURATION, Integer.parseInt(minDurationStr));

@@ -131,39 +131,38 @@ public class SaveDialogFragment extends DialogFragment {
         // code page from LanguageCodePage. Any other position uses the spinner text as a charset
         // name, so those entries must be names Charset.forName accepts.
         if (encodingSpinner.getSelectedItemPosition() == 0) {
-          if (SaveDialogFragment.this.mCharset.equals(Charset.forName("UTF-8"))) {
-            charset = LanguageCodePage.getUserCharset(SaveDialogFragment.this.getActivity());
+          if (mCharset.equals(Charset.forName("UTF-8"))) {
+            charset = LanguageCodePage.getUserCharset(getActivity());
           } else {
-            charset = SaveDialogFragment.this.mCharset;
+            charset = mCharset;
           }
         } else {
           charset = Charset.forName((String) encodingSpinner.getSelectedItem());
         }
-        final String fileName = SaveDialogFragment.this.mFileName + "." + SaveDialogFragment.this.mExtension;
+        final String fileName = mFileName + "." + mExtension;
         // 0.0 is passed when no frame rate was chosen. validateData allows that only for formats
         // that are not frame based.
-        final double frameRate = SaveDialogFragment.this.mSelectedFrameRateIndex >= 0 ?
-                                 mFrameRatesList.get(SaveDialogFragment.this.mSelectedFrameRateIndex) :
+        final double frameRate = mSelectedFrameRateIndex >= 0 ?
+                                 mFrameRatesList.get(mSelectedFrameRateIndex) :
                                  0.0;
-        final SubtitleWriter writer = SubtitleFile.WRITERS[SaveDialogFragment.this.mSelectedFormatIndex];
+        final SubtitleWriter writer = SubtitleFile.WRITERS[mSelectedFormatIndex];
 
-        ((SubtitleListFragment) SaveDialogFragment.this.getTargetFragment()).onSaveDialogPositiveResult(fileName,
-                                                                                                        writer,
-                                                                                                        frameRate,
-                                                                                                        charset);
+        ((SubtitleListFragment) getTargetFragment()).onSaveDialogPositiveResult(fileName,
+                                                                                writer,
+                                                                                frameRate,
+                                                                                charset);
       }
     });
     builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
       public void onClick(final DialogInterface dialog, final int id) {
         dialog.cancel();
 
-        ((SubtitleListFragment) SaveDialogFragment.this.getTargetFragment()).onSaveDialogNegativeResult();
+        ((SubtitleListFragment) getTargetFragment()).onSaveDialogNegativeResult();
       }
     });
 
     final AlertDialog dialog = builder.create();
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-      @SuppressWarnings("synthetic-access")
       @Override
       public void onShow(final DialogInterface dialog) {
         final AlertDialog dlg = (AlertDialog) dialog;
@@ -262,7 +261,7 @@ public class SaveDialogFragment extends DialogFragment {
         for (final SubtitleWriter writer : SubtitleFile.WRITERS) {
           listFormats.add(writer.getName());
         }
-        final ArrayAdapter<String> formatsAdapter = new ArrayAdapter<String>(SaveDialogFragment.this.getActivity(),
+        final ArrayAdapter<String> formatsAdapter = new ArrayAdapter<String>(getActivity(),
                                                                              android.R.layout.simple_spinner_item,
                                                                              listFormats);
         formatsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -291,7 +290,7 @@ public class SaveDialogFragment extends DialogFragment {
 
         // Applied last, after the listener is set, so its callback sets visibility, extension and
         // validation for the initial format.
-        formatSpinner.setSelection(SaveDialogFragment.this.mSelectedFormatIndex);
+        formatSpinner.setSelection(mSelectedFormatIndex);
       }
     });
     dialog.setCanceledOnTouchOutside(false);

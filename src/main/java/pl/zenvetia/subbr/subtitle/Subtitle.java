@@ -119,8 +119,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
      */
     public void setSpanned(Spanned spanned) {
         mSpanned = spanned;
-        String newHtml = SpannedParser.parseSpanned(mSpanned, SpannedParser.TEXTSTYLING_HTML, SpannedParser.LINEBREAK_HTML);
-        mHtml = newHtml;
+        mHtml = SpannedParser.parseSpanned(mSpanned, SpannedParser.TEXTSTYLING_HTML, SpannedParser.LINEBREAK_HTML);
     }
 
     // Set time data

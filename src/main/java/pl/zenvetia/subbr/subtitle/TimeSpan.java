@@ -46,8 +46,7 @@ public class TimeSpan implements Serializable, Comparable<TimeSpan> {
 	}
 	
 	public static TimeSpan zero() {
-		TimeSpan ts = new TimeSpan();
-		return ts;
+		return new TimeSpan();
 	}
 	
 	public int getSign() {

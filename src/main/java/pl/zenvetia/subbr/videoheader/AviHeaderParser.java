@@ -136,7 +136,7 @@ public class AviHeaderParser implements VideoHeaderParser {
         int scale = StreamUtils.readInt(stream, false);
         int rate = StreamUtils.readInt(stream, false);
         // A zero scale gives 0, and null is returned.
-        double frameRate = scale != 0 ? (double) rate / (double) scale : 0;
+        double frameRate = scale != 0 ? (double) rate / scale : 0;
         stream.skip(28);
         if (length - STRH_HEADER_LENGTH > 0) {
             stream.skip(length - STRH_HEADER_LENGTH);

@@ -73,7 +73,7 @@ public class MP4HeaderParser implements VideoHeaderParser {
         while (stream.getChannel().position() < stream.getChannel().size()) {
             // Sizes 0 and 1, and sizes of 2^31 or more (which read as negative), all fall below 4
             // and end the walk.
-            long atomSize = (long) StreamUtils.readInt(stream, true);
+            long atomSize = StreamUtils.readInt(stream, true);
             if (atomSize < 4) {
                 return;
             }
@@ -89,7 +89,7 @@ public class MP4HeaderParser implements VideoHeaderParser {
     private void parseMoov(FileInputStream stream, long size) throws IOException {
         long endPosition = stream.getChannel().position() + size;
         while (stream.getChannel().position() < endPosition) {
-            long atomSize = (long) StreamUtils.readInt(stream, true);
+            long atomSize = StreamUtils.readInt(stream, true);
             if (atomSize < 4) {
                 // On an unusable size, jumps to the container end so the parent resumes at the
                 // next sibling.
@@ -112,7 +112,7 @@ public class MP4HeaderParser implements VideoHeaderParser {
     private void parseTrak(FileInputStream stream, long size) throws IOException {
         long endPosition = stream.getChannel().position() + size;
         while (stream.getChannel().position() < endPosition) {
-            long atomSize = (long) StreamUtils.readInt(stream, true);
+            long atomSize = StreamUtils.readInt(stream, true);
             if (atomSize < 4) {
                 stream.skip(endPosition - stream.getChannel().position());
                 return;
@@ -136,7 +136,7 @@ public class MP4HeaderParser implements VideoHeaderParser {
         String type = "";
         long endPosition = stream.getChannel().position() + size;
         while (stream.getChannel().position() < endPosition) {
-            long atomSize = (long) StreamUtils.readInt(stream, true);
+            long atomSize = StreamUtils.readInt(stream, true);
             if (atomSize < 4) {
                 stream.skip(endPosition - stream.getChannel().position());
                 return;
@@ -186,7 +186,7 @@ public class MP4HeaderParser implements VideoHeaderParser {
     private void parseMinf(FileInputStream stream, long size, double timeScale) throws IOException {
         long endPosition = stream.getChannel().position() + size;
         while (stream.getChannel().position() < endPosition) {
-            long atomSize = (long) StreamUtils.readInt(stream, true);
+            long atomSize = StreamUtils.readInt(stream, true);
             if (atomSize < 4) {
                 stream.skip(endPosition - stream.getChannel().position());
                 return;
@@ -206,7 +206,7 @@ public class MP4HeaderParser implements VideoHeaderParser {
     private void parseStbl(FileInputStream stream, long size, double timeScale) throws IOException {
         long endPosition = stream.getChannel().position() + size;
         while (stream.getChannel().position() < endPosition) {
-            long atomSize = (long) StreamUtils.readInt(stream, true);
+            long atomSize = StreamUtils.readInt(stream, true);
             if (atomSize < 4) {
                 stream.skip(endPosition - stream.getChannel().position());
                 return;
