@@ -178,7 +178,7 @@ public class SubbrActivity extends ActionBarActivity {
 
     private void configureActionBar() {
         // Below API 14 the native action bar is not configured.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {

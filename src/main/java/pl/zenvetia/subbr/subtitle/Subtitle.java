@@ -432,8 +432,8 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
     }
 
     /**
-     * -1 equals Color.WHITE. Passing white only strips the colour spans, and getColor then falls
-     * back to white anyway.
+     * Passing Color.WHITE only strips the colour spans, and getColor then falls back to white
+     * anyway.
      */
     public void setColor(int colorInt){
         SpannableStringBuilder ssb = new SpannableStringBuilder(getSpanned());
@@ -442,7 +442,7 @@ public class Subtitle implements Serializable, Comparable<Subtitle> {
             for (ForegroundColorSpan s : fgs)
                 ssb.removeSpan(s);
         }
-        if (colorInt != -1)
+        if (colorInt != Color.WHITE)
             ssb.setSpan(new ForegroundColorSpan(colorInt), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         setSpanned(ssb);
     }

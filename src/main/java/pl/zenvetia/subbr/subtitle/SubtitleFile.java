@@ -192,7 +192,7 @@ public class SubtitleFile implements Serializable {
 		
 		// Upper bound for the last entry, which has no next start, so Math.min picks the
 		// line-count default.
-		final double maxDuration = 9223372036854775808.0;
+		final double maxDuration = Long.MAX_VALUE;
 		
 		int count = mSubtitles.size();
 		for(int i = 0; i < count; i++) {

@@ -116,13 +116,13 @@ public class SubViewer1Writer implements SubtitleWriter {
     private static String timeSpanToString(TimeSpan timeSpan) {
         return timeSpan.getSign() > 0
                 ? String.format("%02d:%02d:%02d",
-                timeSpan.getHours(1000),
-                timeSpan.getMinutes(1000),
-                timeSpan.getSeconds(1000))
+                timeSpan.getHours(TimeSpan.MILLISECONDS_IN_SEC),
+                timeSpan.getMinutes(TimeSpan.MILLISECONDS_IN_SEC),
+                timeSpan.getSeconds(TimeSpan.MILLISECONDS_IN_SEC))
                 : String.format("-%02d:%02d:%02d",
-                timeSpan.getHours(1000),
-                timeSpan.getMinutes(1000),
-                timeSpan.getSeconds(1000));
+                timeSpan.getHours(TimeSpan.MILLISECONDS_IN_SEC),
+                timeSpan.getMinutes(TimeSpan.MILLISECONDS_IN_SEC),
+                timeSpan.getSeconds(TimeSpan.MILLISECONDS_IN_SEC));
     }
 
     /**
