@@ -169,7 +169,7 @@ public class ChangeSpeedDialogFragment extends DialogFragment
 		mCurrentFrameRatesAdapter.setDropDownViewResource(
 			android.R.layout.simple_spinner_dropdown_item);
 		
-		// Each spinner has its own adapter over the shared labels, so the flag set after a pick
+		// Each spinner has its own adapter over the shared labels, so the showValue set after a pick
 		// affects only that spinner.
 		mDestinationFrameRatesAdapter = new SpinnerAdapterWithNoValue(
 			getActivity(),
@@ -199,7 +199,7 @@ public class ChangeSpeedDialogFragment extends DialogFragment
 		    	{
 		    		mSelectedCurrentFrameRateIndex = position;
 		    		
-		    		mCurrentFrameRatesAdapter.setFlag(true);
+		    		mCurrentFrameRatesAdapter.setShowValue(true);
 		    		mCurrentFrameRatesAdapter.notifyDataSetChanged();
 		    		
 		    		validateData(dlg);
@@ -220,7 +220,7 @@ public class ChangeSpeedDialogFragment extends DialogFragment
 		    	{
 		    		mSelectedDestinationFrameRateIndex = position;
 		    		
-		    		mDestinationFrameRatesAdapter.setFlag(true);
+		    		mDestinationFrameRatesAdapter.setShowValue(true);
 		    		mDestinationFrameRatesAdapter.notifyDataSetChanged();
 		    		
 		    		validateData(dlg);

@@ -238,9 +238,9 @@ public class SaveDialogFragment extends DialogFragment {
           public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
             if (position != INVALID_SELECTION) {
               mSelectedFrameRateIndex = position;
-              // This runs only after a real choice has been made; what the flag changes is up to
+              // This runs only after a real choice has been made; what showValue changes is up to
               // SpinnerAdapterWithNoValue.
-              mFrameRatesAdapter.setFlag(true);
+              mFrameRatesAdapter.setShowValue(true);
               mFrameRatesAdapter.notifyDataSetChanged();
 
               validateData(dlg);

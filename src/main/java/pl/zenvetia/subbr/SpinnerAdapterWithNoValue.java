@@ -9,14 +9,14 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Array adapter whose closed view shows no item text until the flag is set.
+ * Array adapter whose closed view shows no item text until setShowValue(true) is called.
  */
 public class SpinnerAdapterWithNoValue extends ArrayAdapter<String> {
 
     private final Context mContext;
     private final int mTextViewResourceId;
     private final List<String> mObjects;
-    private boolean mFlag;
+    private boolean mShowValue;
 
     public SpinnerAdapterWithNoValue(Context context, int textViewResourceId, List<String> objects) {
         super(context, textViewResourceId, objects);
@@ -30,9 +30,9 @@ public class SpinnerAdapterWithNoValue extends ArrayAdapter<String> {
         if (convertView == null)
             convertView = View.inflate(mContext, mTextViewResourceId, null);
 
-        // With the flag off, the text is left untouched. A recycled view keeps its earlier text,
+        // With showValue off, the text is left untouched. A recycled view keeps its earlier text,
         // and a new view shows whatever the layout holds.
-        if (mFlag) {
+        if (mShowValue) {
             TextView tv = (TextView) convertView;
             tv.setText(mObjects.get(position));
         }
@@ -40,11 +40,11 @@ public class SpinnerAdapterWithNoValue extends ArrayAdapter<String> {
         return convertView;
     }
 
-    public boolean getFlag() {
-        return mFlag;
+    public boolean getShowValue() {
+        return mShowValue;
     }
 
-    public void setFlag(boolean flag) {
-        mFlag = flag;
+    public void setShowValue(boolean showValue) {
+        mShowValue = showValue;
     }
 }
