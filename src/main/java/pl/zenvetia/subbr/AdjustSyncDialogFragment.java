@@ -67,10 +67,10 @@ public class AdjustSyncDialogFragment extends DialogFragment
         		dialog.dismiss();
 				
 				// millisecond picker works in 50 ms steps
-				TimeAdjustableDialogFragment tstf = (TimeAdjustableDialogFragment) getTargetFragment();
+				TimeAdjustableDialogFragment target = (TimeAdjustableDialogFragment) getTargetFragment();
 				// Position 7 is sent as 350 ms. The stored value stays the position so it restores
 				// straight into the picker.
-				tstf.onAdjustTime(
+				target.onAdjustTime(
 					mDirection, mMinutes, mSeconds, mMilliseconds * 50);
 			}
         });
@@ -143,7 +143,7 @@ public class AdjustSyncDialogFragment extends DialogFragment
         		}
         	});
             
-            enableNumberPickerManualEditing(imm, minutePicker);
+            disableNumberPickerManualEditing(imm, minutePicker);
         }
         
         final NumberPicker secondPicker = 
@@ -165,7 +165,7 @@ public class AdjustSyncDialogFragment extends DialogFragment
         		}
         	});
             
-            enableNumberPickerManualEditing(imm, secondPicker);
+            disableNumberPickerManualEditing(imm, secondPicker);
         }
         
         final NumberPicker millisecondPicker = 
@@ -187,7 +187,7 @@ public class AdjustSyncDialogFragment extends DialogFragment
         		}
         	});
             
-            enableNumberPickerManualEditing(imm, millisecondPicker);
+            disableNumberPickerManualEditing(imm, millisecondPicker);
         }
         
         final ImageButton dirButton = 
@@ -253,7 +253,7 @@ public class AdjustSyncDialogFragment extends DialogFragment
 	 * Makes the picker's text field inert, so values change only by scrolling, and hides any soft
 	 * keyboard it raised. Only the first EditText child is touched.
 	 */
-	private static void enableNumberPickerManualEditing(InputMethodManager imm, NumberPicker picker)
+	private static void disableNumberPickerManualEditing(InputMethodManager imm, NumberPicker picker)
 	{
 		int childCount = picker.getChildCount();
 		for (int i = 0; i < childCount; ++i)

@@ -874,12 +874,12 @@ public class FileManagerFragment extends BackPressableFragment
         if (mActionMode != null)
         {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View mActionView = inflater.inflate(R.layout.action_custom_view, null);
-            if (mActionView != null)
+            View actionView = inflater.inflate(R.layout.action_custom_view, null);
+            if (actionView != null)
             {
                 FileListAdapter fileListAdapter = getListAdapter();
 
-                mActionMode.setCustomView(mActionView);
+                mActionMode.setCustomView(actionView);
 
                 mActionModeSpinnerAdapter = new SpinnerAdapterActionMode(getActivity());
                 mActionModeSpinnerAdapter.setValue(
@@ -887,7 +887,7 @@ public class FileManagerFragment extends BackPressableFragment
                 mActionModeSpinnerAdapter.setMaxValue(
                         fileListAdapter != null ? fileListAdapter.getCount() : 0);
 
-                Spinner spinner = (Spinner)mActionView.findViewById(R.id.action_selected_spinner);
+                Spinner spinner = (Spinner)actionView.findViewById(R.id.action_selected_spinner);
                 spinner.setAdapter(mActionModeSpinnerAdapter);
 
                 if (spinner != null)

@@ -58,8 +58,8 @@ public class FilePropertiesDialogFragment extends DialogFragment {
         	// Placeholder until FolderSizeTask fills in the real total.
         	data.add(new PropertyPair(R.string.label_size, PathUtils.getFileReadableSize(0)));
         }
-        String df = FileListAdapter.getDateFormat().format(new Date(mFile.getLastModified()));
-        data.add(new PropertyPair(R.string.label_date, df));
+        String date = FileListAdapter.getDateFormat().format(new Date(mFile.getLastModified()));
+        data.add(new PropertyPair(R.string.label_date, date));
         
         if (type == FileItem.TYPE_FILE) {
 	        String extension = mFile.getExtension().toLowerCase();

@@ -593,12 +593,12 @@ public class SubtitleListFragment extends BackPressableFragment
     }
 
     private void showFrameRateDialog(VideoHeader videoHeader) {
-        FramerateDialogFragment myWidget = new FramerateDialogFragment();
-        myWidget.setTargetFragment(this, 0);
+        FramerateDialogFragment frameRateDialog = new FramerateDialogFragment();
+        frameRateDialog.setTargetFragment(this, 0);
         if (videoHeader != null) {
-            myWidget.setPreferredFrameRate(videoHeader.getFrameRate());
+            frameRateDialog.setPreferredFrameRate(videoHeader.getFrameRate());
         }
-        myWidget.show(getFragmentManager(), "FramerateDialogFragment");
+        frameRateDialog.show(getFragmentManager(), "FramerateDialogFragment");
     }
 
     private void showAdjustSyncDialog() {
@@ -617,11 +617,11 @@ public class SubtitleListFragment extends BackPressableFragment
             }
         }
 
-        ChangeSpeedDialogFragment myWidget = new ChangeSpeedDialogFragment();
-        myWidget.setTargetFragment(this, 0);
-        myWidget.setPreferredFrameRate(mPreferredFrameRate);
-        myWidget.setSourceFrameRate(mSelectedFrameRate);
-        myWidget.show(getFragmentManager(), "ChangeSpeedDialogFragment");
+        ChangeSpeedDialogFragment changeSpeedDialog = new ChangeSpeedDialogFragment();
+        changeSpeedDialog.setTargetFragment(this, 0);
+        changeSpeedDialog.setPreferredFrameRate(mPreferredFrameRate);
+        changeSpeedDialog.setSourceFrameRate(mSelectedFrameRate);
+        changeSpeedDialog.show(getFragmentManager(), "ChangeSpeedDialogFragment");
     }
 
     private void showFixSubtitlesDialog() {
@@ -675,14 +675,14 @@ public class SubtitleListFragment extends BackPressableFragment
                 break;
         }
 
-        SaveDialogFragment myWidget = new SaveDialogFragment();
-        myWidget.setTargetFragment(this, 0);
-        myWidget.setFileName(PathUtils.getFileNameWithoutExtension(mSourceFilePath));
-        myWidget.setCharset(defaultCharset);
-        myWidget.setFormat(defaultFormat);
-        myWidget.setPreferredFrameRate(mPreferredFrameRate);
-        myWidget.setSourceFrameRate(mSelectedFrameRate);
-        myWidget.show(getFragmentManager(), "SaveDialogFragment");
+        SaveDialogFragment saveDialog = new SaveDialogFragment();
+        saveDialog.setTargetFragment(this, 0);
+        saveDialog.setFileName(PathUtils.getFileNameWithoutExtension(mSourceFilePath));
+        saveDialog.setCharset(defaultCharset);
+        saveDialog.setFormat(defaultFormat);
+        saveDialog.setPreferredFrameRate(mPreferredFrameRate);
+        saveDialog.setSourceFrameRate(mSelectedFrameRate);
+        saveDialog.show(getFragmentManager(), "SaveDialogFragment");
     }
 
     private void showEncodingDialog() {
@@ -690,10 +690,10 @@ public class SubtitleListFragment extends BackPressableFragment
             return;
         }
 
-        CodepageDialogFragment myWidget = new CodepageDialogFragment();
-        myWidget.setCharset(mSubtitleFile.getCharset());
-        myWidget.setTargetFragment(this, 0);
-        myWidget.show(getFragmentManager(), "CodepageDialogFragment");
+        CodepageDialogFragment codepageDialog = new CodepageDialogFragment();
+        codepageDialog.setCharset(mSubtitleFile.getCharset());
+        codepageDialog.setTargetFragment(this, 0);
+        codepageDialog.show(getFragmentManager(), "CodepageDialogFragment");
     }
 
     private void showPreferencesActivity() {
@@ -809,10 +809,10 @@ public class SubtitleListFragment extends BackPressableFragment
             }
         }
 
-        ColorPickerDialogFragment myWidget = new ColorPickerDialogFragment();
-        myWidget.setColor(mostUsedColor);
-        myWidget.setTargetFragment(this, 0);
-        myWidget.show(getFragmentManager(), "ColorPickerDialogFragment");
+        ColorPickerDialogFragment colorPickerDialog = new ColorPickerDialogFragment();
+        colorPickerDialog.setColor(mostUsedColor);
+        colorPickerDialog.setTargetFragment(this, 0);
+        colorPickerDialog.show(getFragmentManager(), "ColorPickerDialogFragment");
     }
 
     private void textStyleBold() {
