@@ -941,9 +941,9 @@ public class FileManagerFragment extends BackPressableFragment
         Menu menu = mActionMode.getMenu();
         if (menu != null)
         {
-            MenuItem mainMenu = menu.findItem(R.id.menu_item_text_style);
-            if (mainMenu != null)
-                enableMenuItem(mainMenu, true);
+            MenuItem textStyleItem = menu.findItem(R.id.menu_item_text_style);
+            if (textStyleItem != null)
+                enableMenuItem(textStyleItem, true);
         }
 
         FileListAdapter fileListAdapter = getListAdapter();

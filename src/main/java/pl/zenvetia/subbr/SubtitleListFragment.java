@@ -449,10 +449,10 @@ public class SubtitleListFragment extends BackPressableFragment
             // Starts and ends are shifted through the TimeSpan objects that the getters return;
             // nothing is set back on the subtitle. A missing start or end is skipped.
             for (Subtitle subtitle : mSubtitleFile.getSubtitles()) {
-                TimeSpan timeSpan = subtitle.getStart();
+                TimeSpan startTime = subtitle.getStart();
                 TimeSpan endTime = subtitle.getEnd();
-                if (timeSpan != null) {
-                    timeSpan.addMilliseconds(millis);
+                if (startTime != null) {
+                    startTime.addMilliseconds(millis);
                 }
                 if (endTime != null) {
                     endTime.addMilliseconds(millis);
